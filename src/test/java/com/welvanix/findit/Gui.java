@@ -1,0 +1,150 @@
+package com.welvanix.findit;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.border.TitledBorder;
+import javax.swing.text.JTextComponent;
+
+/**
+ * Drives the program's own windows in tests: the licence dialog, message dialogs, buttons and
+ * fields, always on the event thread.
+ */
+public class Gui {
+
+    static final long TIMEOUT_MS = 20000;
+
+    /** Runs the call on the event thread and returns its result. */
+    public static <T> T onEdt(final Callable<T> call) throws Exception {
+        final Object[] result = new Object[1];
+        final Exception[] error = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result[0] = call.call();
+            } catch (Exception e) {
+                error[0] = e;
+            }
+        });
+        if (error[0] != null) {
+            throw error[0];
+        }
+        @SuppressWarnings("unchecked")
+        T t = (T) result[0];
+        return t;
+    }
+
+    public static void onEdt(final Runnable run) throws Exception {
+        SwingUtilities.invokeAndWait(run);
+    }
+
+    /** Polls the condition on the event thread until it holds; fails after TIMEOUT_MS. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!onEdt(condition)) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The showing dialog with this title. */
+    public static JDialog dialog(final String title) throws Exception {
+        final JDialog[] found = new JDialog[1];
+        waitFor("dialog " + title, () -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
+                    found[0] = (JDialog) w;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Presses "Continue Trial" in the licence dialog that every start without a key shows. */
+    public static void continueTrial() throws Exception {
+        click(button(dialog("FindIt 2.0"), "Continue Trial"));
+    }
+
+    /** Embeds FindIt in the owner frame as another program does, behind the licence dialog. */
+    public static FindIt embed(final String patternFile, final String textFile, final JFrame owner) throws Exception {
+        final FindIt[] findIt = new FindIt[1];
+        Thread starter = new Thread(() -> findIt[0] = new FindIt(patternFile, textFile, owner, false));
+        starter.start();
+        continueTrial();
+        starter.join(TIMEOUT_MS);
+        assertNotNull("FindIt was not built", findIt[0]);
+        return findIt[0];
+    }
+
+    /** Closes the showing "FindIt" message dialog with its own button and returns its message. */
+    public static String closeMessage() throws Exception {
+        final JDialog message = dialog("FindIt");
+        return onEdt(() -> {
+            JOptionPane pane = find(message, JOptionPane.class, p -> true);
+            find(pane, AbstractButton.class, b -> true).doClick();
+            return String.valueOf(pane.getMessage());
+        });
+    }
+
+    public static void click(final AbstractButton button) throws Exception {
+        onEdt(() -> button.doClick());
+    }
+
+    /** First component of the type below root that passes the test, depth first; null if none. */
+    public static <T> T find(Component root, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(root) && test.test(type.cast(root))) {
+            return type.cast(root);
+        }
+        if (root instanceof Container) {
+            for (Component child : ((Container) root).getComponents()) {
+                T found = find(child, type, test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static AbstractButton button(Component root, final String text) {
+        AbstractButton button = find(root, AbstractButton.class, b -> text.equals(b.getText()));
+        assertNotNull("no button " + text, button);
+        return button;
+    }
+
+    /** The label whose text holds part. */
+    public static JLabel label(Component root, final String part) {
+        JLabel label = find(root, JLabel.class, l -> l.getText() != null && l.getText().contains(part));
+        assertNotNull("no label " + part, label);
+        return label;
+    }
+
+    /** The panel whose titled border starts with title. */
+    public static JComponent titled(Component root, final String title) {
+        JComponent panel = find(root, JComponent.class,
+                c -> c.getBorder() instanceof TitledBorder && ((TitledBorder) c.getBorder()).getTitle().startsWith(title));
+        assertNotNull("no panel " + title, panel);
+        return panel;
+    }
+
+    /** The text field or pane inside the panel titled title. */
+    public static JTextComponent text(Component root, String title) {
+        return find(titled(root, title), JTextComponent.class, t -> true);
+    }
+}
