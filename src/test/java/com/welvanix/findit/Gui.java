@@ -92,14 +92,20 @@ public class Gui {
         return findIt[0];
     }
 
-    /** Closes the showing "FindIt" message dialog with its own button and returns its message. */
+    /**
+     * Closes the showing "FindIt" message dialog with its own button and returns its message. It
+     * waits until the dialog is disposed: the searcher thread that showed it needs the event thread
+     * for that, and the next search blocks the event thread until the searcher is done.
+     */
     public static String closeMessage() throws Exception {
         final JDialog message = dialog("FindIt");
-        return onEdt(() -> {
+        String text = onEdt(() -> {
             JOptionPane pane = find(message, JOptionPane.class, p -> true);
             find(pane, AbstractButton.class, b -> true).doClick();
             return String.valueOf(pane.getMessage());
         });
+        waitFor("message disposed", () -> !message.isDisplayable());
+        return text;
     }
 
     public static void click(final AbstractButton button) throws Exception {
