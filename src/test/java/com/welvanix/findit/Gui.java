@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
@@ -46,8 +47,16 @@ public class Gui {
         return t;
     }
 
+    /** Runs on the event thread; a failed assertion there fails the test as it is. */
     public static void onEdt(final Runnable run) throws Exception {
-        SwingUtilities.invokeAndWait(run);
+        try {
+            SwingUtilities.invokeAndWait(run);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof Error) {
+                throw (Error) e.getCause();
+            }
+            throw e;
+        }
     }
 
     /** Polls the condition on the event thread until it holds; fails after TIMEOUT_MS. */
