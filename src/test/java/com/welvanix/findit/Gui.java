@@ -7,10 +7,13 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -107,10 +110,15 @@ public class Gui {
      * for that, and the next search blocks the event thread until the searcher is done.
      */
     public static String closeMessage() throws Exception {
+        return answer(null);
+    }
+
+    /** As closeMessage, pressing the button with this text, or the first for null. */
+    public static String answer(final String buttonText) throws Exception {
         final JDialog message = dialog("FindIt");
         String text = onEdt(() -> {
             JOptionPane pane = find(message, JOptionPane.class, p -> true);
-            find(pane, AbstractButton.class, b -> true).doClick();
+            find(pane, AbstractButton.class, b -> buttonText == null || buttonText.equals(b.getText())).doClick();
             return String.valueOf(pane.getMessage());
         });
         waitFor("message disposed", () -> !message.isDisplayable());
@@ -143,11 +151,47 @@ public class Gui {
         return button;
     }
 
+    /** The combo boxes of this name below root, in layout order. */
+    public static List<JComboBox> combos(Component root, String name) {
+        List<JComboBox> found = new ArrayList<JComboBox>();
+        if (root instanceof JComboBox && name.equals(root.getName())) {
+            found.add((JComboBox) root);
+        }
+        if (root instanceof Container) {
+            for (Component child : ((Container) root).getComponents()) {
+                found.addAll(combos(child, name));
+            }
+        }
+        return found;
+    }
+
+    /** Picks an entry of the combo as a user does, which runs the program's listeners. */
+    public static void select(final JComboBox combo, final int index) throws Exception {
+        onEdt(() -> combo.setSelectedIndex(index));
+    }
+
     /** The label whose text holds part. */
     public static JLabel label(Component root, final String part) {
         JLabel label = find(root, JLabel.class, l -> l.getText() != null && l.getText().contains(part));
         assertNotNull("no label " + part, label);
         return label;
+    }
+
+    /** The icon button just before the label, as the builder lays out its plus and minus buttons. */
+    public static AbstractButton buttonBefore(Component root, String labelText) throws Exception {
+        final JLabel label = label(root, labelText);
+        return onEdt(() -> {
+            AbstractButton before = null;
+            for (Component c : label.getParent().getComponents()) {
+                if (c == label) {
+                    break;
+                }
+                if (c instanceof AbstractButton) {
+                    before = (AbstractButton) c;
+                }
+            }
+            return before;
+        });
     }
 
     /** The panel whose titled border starts with title. */
