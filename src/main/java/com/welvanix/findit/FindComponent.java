@@ -2339,7 +2339,7 @@ public class FindComponent {
 				int num = extractionCombo.getItemCount();
 				if (num > 0)
 				{
-					if (oldIndex >= 0 && oldIndex < (num - 1))
+					if (oldIndex >= 0 && oldIndex < num)
 					{
 
 						extractionCombo.setSelectedIndex(oldIndex);
