@@ -10,7 +10,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import java.io.File;
-import java.io.FileWriter;
 
 import javax.swing.JFrame;
 import javax.swing.JPanel;
@@ -26,11 +25,7 @@ public class EmbedTest {
     @Test
     public void ownerFrameGetsAReadyPanelAndTheExpressions() throws Exception {
         Options.initOptions();
-        File file = File.createTempFile("findit", ".txt");
-        file.deleteOnExit();
-        try (FileWriter out = new FileWriter(file)) {
-            out.write("abc abd");
-        }
+        File file = Gui.file("abc abd");
         final JFrame owner = new JFrame();
         final FindIt findIt = Gui.embed(null, file.getPath(), owner);
         onEdt(() -> owner.getContentPane().add(findIt.getPanel()));

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertEquals;
 import com.welvanix.findit.treetable.TreeTable;
 
 import java.io.File;
-import java.io.FileWriter;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
@@ -32,11 +31,7 @@ public class FindTest {
     @Before
     public void start() throws Exception {
         Options.initOptions();
-        File file = File.createTempFile("findit", ".txt");
-        file.deleteOnExit();
-        try (FileWriter out = new FileWriter(file)) {
-            out.write("cat 12 dog 34");
-        }
+        final File file = Gui.file("cat 12 dog 34");
         m_findIt = Gui.embed(null, null, new JFrame());
         m_panel = m_findIt.getFindComponent().getPanel();
         onEdt(() -> m_findIt.getFindComponent().loadFile(file.getPath()));

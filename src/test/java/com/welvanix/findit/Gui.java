@@ -6,6 +6,9 @@ import static org.junit.Assert.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +33,16 @@ import javax.swing.text.JTextComponent;
 public class Gui {
 
     static final long TIMEOUT_MS = 20000;
+
+    /** A temporary file holding content, deleted when the test JVM ends. */
+    public static File file(String content) throws IOException {
+        File file = File.createTempFile("findit", ".tmp");
+        file.deleteOnExit();
+        try (FileWriter out = new FileWriter(file)) {
+            out.write(content);
+        }
+        return file;
+    }
 
     /** Runs the call on the event thread and returns its result. */
     public static <T> T onEdt(final Callable<T> call) throws Exception {

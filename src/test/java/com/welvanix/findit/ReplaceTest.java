@@ -12,9 +12,6 @@ import static com.welvanix.findit.Gui.text;
 import static com.welvanix.findit.Gui.waitFor;
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.io.FileWriter;
-
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
@@ -43,12 +40,7 @@ public class ReplaceTest {
     @Before
     public void start() throws Exception {
         Options.initOptions();
-        File file = File.createTempFile("findit", ".txt");
-        file.deleteOnExit();
-        try (FileWriter out = new FileWriter(file)) {
-            out.write("cat 12 dog 34");
-        }
-        m_findIt = Gui.embed(null, file.getPath(), new JFrame());
+        m_findIt = Gui.embed(null, Gui.file("cat 12 dog 34").getPath(), new JFrame());
         m_panel = m_findIt.getFindComponent().getPanel();
         option(Options.OPT_SEARCH_AFTER_KEYSTROKE, Options.OPT_VALUE_NO);
         onEdt(() -> m_findIt.getTabbedPane().setSelectedIndex(1));

@@ -9,7 +9,6 @@ import static com.welvanix.findit.Gui.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
@@ -27,13 +26,8 @@ public class TextFileTest {
 
     @Test
     public void openSaveAndNewText() throws Exception {
-        File in = File.createTempFile("findit", ".txt");
-        File out = File.createTempFile("findit", ".txt");
-        in.deleteOnExit();
-        out.deleteOnExit();
-        try (FileWriter writer = new FileWriter(in)) {
-            writer.write("line one\nline two\n");
-        }
+        File in = Gui.file("line one\nline two\n");
+        File out = Gui.file("");
         final FindComponent component = Gui.embed(null, null, new JFrame()).getFindComponent();
         final JPanel panel = component.getPanel();
         onEdt(() -> component.loadFile(in.getPath()));

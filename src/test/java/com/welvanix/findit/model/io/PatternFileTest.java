@@ -21,7 +21,6 @@ import com.welvanix.findit.regex.RegExProperties;
 
 import java.awt.Color;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 
 import javax.swing.JFrame;
@@ -37,15 +36,6 @@ public class PatternFileTest {
 
     private static RegExElementBean child(RegExElementBean bean, int index) {
         return (RegExElementBean) bean.getChildElements().elementAt(index);
-    }
-
-    private static File temp(String content) throws IOException {
-        File file = File.createTempFile("findit", ".fip");
-        file.deleteOnExit();
-        try (FileWriter out = new FileWriter(file)) {
-            out.write(content);
-        }
-        return file;
     }
 
     @Test
@@ -76,8 +66,7 @@ public class PatternFileTest {
         assertEquals("^id([0-9]+)(a|b)", expression);
         assertEquals("$1-x", builder.createReplaceExpression());
 
-        final File file = File.createTempFile("findit", ".fip");
-        file.deleteOnExit();
+        final File file = Gui.file("");
         onEdt(() -> first.savePattern(file.getPath()));
 
         // the first command-line argument opens the pattern in a fresh component
@@ -92,8 +81,8 @@ public class PatternFileTest {
     public void missingForeignOrUnwritableFilesFailWithAReason() throws Exception {
         String[] notPatterns = {
             new File("no-such-pattern.fip").getPath(),
-            temp("just some text").getPath(),
-            temp("<html><body/></html>").getPath() };
+            Gui.file("just some text").getPath(),
+            Gui.file("<html><body/></html>").getPath() };
         for (String fileName : notPatterns) {
             PatternLoader loader = new PatternLoader();
             try {
