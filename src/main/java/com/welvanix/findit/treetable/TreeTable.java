@@ -7,13 +7,14 @@ import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.event.EventListenerList;
 import javax.swing.event.TreeExpansionEvent;
 import javax.swing.event.TreeExpansionListener;
 import javax.swing.event.TreeModelEvent;
@@ -24,26 +25,17 @@ import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 
 /**
- * A table over a TreeTableModel. Its rows are the visible rows of a JTree that shares the model:
+ * A table over a TreeTableModel. Its rows are the visible rows of a JTree over the same model:
  * the TreeTableModel.class column is drawn by that tree, the other columns show the row node's
- * values. Expanding, collapsing and structure changes of the model change the rows.
+ * values. Expanding, collapsing and changes of the model change the rows.
  */
 public class TreeTable extends JTable {
-
-    /**
-     * Orders tree paths parents first, so a child is reopened only after its parent.
-     */
-    private static final Comparator BY_DEPTH = new Comparator() {
-        public int compare(Object a, Object b) {
-            return ((TreePath) a).getPathCount() - ((TreePath) b).getPathCount();
-        }
-    };
 
     private TreeRenderer m_tree;
 
     public TreeTable(TreeTableModel model) {
         super();
-        m_tree = new TreeRenderer(model);
+        m_tree = new TreeRenderer(new TreeView(model));
         m_tree.setRootVisible(true);
         m_tree.setShowsRootHandles(true);
         // the tree draws one table row per tree row, so both must have the same height
@@ -139,6 +131,151 @@ public class TreeTable extends JTable {
     }
 
     /**
+     * The model as the tree sees it. A JTree closes every node below a structure change, and the
+     * searcher reports one after every match. Where the open nodes below the changed one still
+     * have their shown children first, the change reaches the tree as the insertion of the new
+     * children, so that open nodes stay open; closed nodes below it are changed as a whole.
+     * Anything else reaches the tree as it is.
+     */
+    class TreeView implements TreeModel, TreeModelListener {
+
+        private TreeTableModel m_model;
+
+        private EventListenerList m_listeners = new EventListenerList();
+
+        TreeView(TreeTableModel model) {
+            m_model = model;
+            m_model.addTreeModelListener(this);
+        }
+
+        public Object getRoot() {
+            return m_model.getRoot();
+        }
+
+        public Object getChild(Object parent, int index) {
+            return m_model.getChild(parent, index);
+        }
+
+        public int getChildCount(Object parent) {
+            return m_model.getChildCount(parent);
+        }
+
+        public boolean isLeaf(Object node) {
+            return m_model.isLeaf(node);
+        }
+
+        public int getIndexOfChild(Object parent, Object child) {
+            return m_model.getIndexOfChild(parent, child);
+        }
+
+        public void valueForPathChanged(TreePath path, Object newValue) {
+            m_model.valueForPathChanged(path, newValue);
+        }
+
+        public void addTreeModelListener(TreeModelListener listener) {
+            m_listeners.add(TreeModelListener.class, listener);
+        }
+
+        public void removeTreeModelListener(TreeModelListener listener) {
+            m_listeners.remove(TreeModelListener.class, listener);
+        }
+
+        /**
+         * Passes an event on, the last added listener first: 0 changed, 1 inserted, 2 removed,
+         * 3 structure changed.
+         */
+        private void forward(int kind, TreeModelEvent event) {
+            Object[] listeners = m_listeners.getListenerList();
+            for (int i = listeners.length - 2; i >= 0; i -= 2) {
+                TreeModelListener listener = (TreeModelListener) listeners[i + 1];
+                switch (kind) {
+                    case 0:
+                        listener.treeNodesChanged(event);
+                        break;
+                    case 1:
+                        listener.treeNodesInserted(event);
+                        break;
+                    case 2:
+                        listener.treeNodesRemoved(event);
+                        break;
+                    default:
+                        listener.treeStructureChanged(event);
+                }
+            }
+        }
+
+        public void treeNodesChanged(TreeModelEvent event) {
+            forward(0, event);
+        }
+
+        public void treeNodesInserted(TreeModelEvent event) {
+            forward(1, event);
+        }
+
+        public void treeNodesRemoved(TreeModelEvent event) {
+            forward(2, event);
+        }
+
+        public void treeStructureChanged(TreeModelEvent event) {
+            TreePath changed = event.getTreePath();
+            if (changed == null || !m_tree.isExpanded(changed)) {
+                forward(3, event);
+                return;
+            }
+            // the shown children of each open node, and the closed nodes, below the changed one
+            LinkedHashMap shown = new LinkedHashMap();
+            ArrayList closed = new ArrayList();
+            shown.put(changed, new ArrayList());
+            for (int row = m_tree.getRowForPath(changed) + 1; row < m_tree.getRowCount(); row++) {
+                TreePath path = m_tree.getPathForRow(row);
+                if (path.getPathCount() <= changed.getPathCount()) {
+                    break;
+                }
+                ((ArrayList) shown.get(path.getParentPath())).add(path.getLastPathComponent());
+                if (m_tree.isExpanded(path)) {
+                    shown.put(path, new ArrayList());
+                }
+                else if (!m_model.isLeaf(path.getLastPathComponent())) {
+                    closed.add(path);
+                }
+            }
+            for (Iterator open = shown.entrySet().iterator(); open.hasNext();) {
+                Map.Entry entry = (Map.Entry) open.next();
+                Object node = ((TreePath) entry.getKey()).getLastPathComponent();
+                ArrayList children = (ArrayList) entry.getValue();
+                if (m_model.getChildCount(node) < children.size()) {
+                    forward(3, event);
+                    return;
+                }
+                for (int i = 0; i < children.size(); i++) {
+                    if (m_model.getChild(node, i) != children.get(i)) {
+                        forward(3, event);
+                        return;
+                    }
+                }
+            }
+            for (int i = 0; i < closed.size(); i++) {
+                forward(3, new TreeModelEvent(event.getSource(), (TreePath) closed.get(i)));
+            }
+            for (Iterator open = shown.entrySet().iterator(); open.hasNext();) {
+                Map.Entry entry = (Map.Entry) open.next();
+                Object node = ((TreePath) entry.getKey()).getLastPathComponent();
+                int from = ((ArrayList) entry.getValue()).size();
+                int count = m_model.getChildCount(node);
+                if (count > from) {
+                    int[] indices = new int[count - from];
+                    Object[] children = new Object[count - from];
+                    for (int i = 0; i < indices.length; i++) {
+                        indices[i] = from + i;
+                        children[i] = m_model.getChild(node, from + i);
+                    }
+                    forward(1, new TreeModelEvent(event.getSource(), (TreePath) entry.getKey(), indices, children));
+                }
+            }
+        }
+    }
+
+    /**
      * The tree as the renderer of the tree column. It is as tall as the table and is shifted up so
      * that the row being drawn lands in its cell.
      */
@@ -148,44 +285,6 @@ public class TreeTable extends JTable {
 
         TreeRenderer(TreeModel model) {
             super(model);
-        }
-
-        /**
-         * A JTree forgets every expanded node below a changed one. This keeps open the nodes
-         * that were open and are still in the model.
-         */
-        protected TreeModelListener createTreeModelListener() {
-            final TreeModelListener handler = super.createTreeModelListener();
-            return new TreeModelListener() {
-                public void treeNodesChanged(TreeModelEvent event) {
-                    handler.treeNodesChanged(event);
-                }
-
-                public void treeNodesInserted(TreeModelEvent event) {
-                    handler.treeNodesInserted(event);
-                }
-
-                public void treeNodesRemoved(TreeModelEvent event) {
-                    handler.treeNodesRemoved(event);
-                }
-
-                public void treeStructureChanged(TreeModelEvent event) {
-                    ArrayList open = new ArrayList();
-                    Enumeration paths = getExpandedDescendants(event.getTreePath());
-                    while (paths != null && paths.hasMoreElements()) {
-                        open.add(paths.nextElement());
-                    }
-                    handler.treeStructureChanged(event);
-                    Collections.sort(open, BY_DEPTH);
-                    for (int i = 0; i < open.size(); i++) {
-                        TreePath path = (TreePath) open.get(i);
-                        // a removed node has no row
-                        if (getRowForPath(path) >= 0) {
-                            expandPath(path);
-                        }
-                    }
-                }
-            };
         }
 
         public void setBounds(int x, int y, int width, int height) {

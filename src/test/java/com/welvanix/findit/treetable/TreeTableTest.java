@@ -109,6 +109,15 @@ public class TreeTableTest {
             m_model.fireTreeStructureChanged(m_model, new Object[] { m_root }, null, null);
             assertEquals("root,a,leaf a1,leaf a2,leaf a3,b,c", rows(table));
 
+            // a node closed again shows its new children when it opens
+            TreePath b = new TreePath(new Object[] { m_root, m_b });
+            table.getTree().expandPath(b);
+            table.getTree().collapsePath(b);
+            m_b.m_children.add(new Node("leaf b2"));
+            m_model.fireTreeStructureChanged(m_model, new Object[] { m_root }, null, null);
+            table.getTree().expandPath(b);
+            assertEquals("root,a,leaf a1,leaf a2,leaf a3,b,leaf b1,leaf b2,c", rows(table));
+
             m_root.m_children.remove(m_a);
             m_model.fireTreeStructureChanged(m_model, new Object[] { m_root }, null, null);
             assertEquals("root,b,c", rows(table));
