@@ -6,6 +6,7 @@ import static com.welvanix.findit.Gui.find;
 import static com.welvanix.findit.Gui.onEdt;
 import static com.welvanix.findit.Gui.select;
 import static com.welvanix.findit.Gui.titled;
+import static com.welvanix.findit.Gui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -58,6 +59,13 @@ public class OptionsTest {
 
     @Test
     public void resetRestoresTheDefaultsAndRebuildsTheTable() throws Exception {
+        onEdt(() -> {
+            JFrame owner = new JFrame();
+            owner.add(m_findIt.getPanel());
+            owner.pack();
+            owner.setVisible(true);
+            m_findIt.getTabbedPane().setSelectedComponent(m_options);
+        });
         JComboBox findAll = combo(Options.OPT_FIND_ALL);
         select(findAll, Options.OPT_VALUE_YES);
         select(combo(Options.OPT_SEARCH_SCOPE), Options.OPT_VALUE_ANYWHERE_IN_LINE);
@@ -69,5 +77,6 @@ public class OptionsTest {
         assertNotSame(findAll, combo(Options.OPT_FIND_ALL));
         assertEquals(Options.OPT_VALUE_NO, combo(Options.OPT_FIND_ALL).getSelectedIndex());
         assertEquals(Options.OPT_VALUE_YES, combo(Options.OPT_SEARCH_AFTER_KEYSTROKE).getSelectedIndex());
+        waitFor("the new table laid out", () -> find(m_options, JTable.class, t -> true).getHeight() > 0);
     }
 }

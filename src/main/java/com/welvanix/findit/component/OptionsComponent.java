@@ -119,6 +119,7 @@ public class OptionsComponent implements OptionResetListener {
         m_optionsPanelContainer.remove(m_optionsPanel);
         m_optionsPanel = createOptionsPanel();
         m_optionsPanelContainer.add(m_optionsPanel, BorderLayout.CENTER);
+        m_optionsPanelContainer.revalidate();
         m_optionsPanelContainer.repaint();
     }
 
