@@ -2564,9 +2564,9 @@ public class FindComponent {
 			return;
 		}
 
-		// Results and engine input restart when the text changed or the search starts from the
-		// top. "Next" otherwise keeps both.
-		if (m_fileModifiedSinceLastSearch || m_findFromTop)
+		// Results and engine input restart when the text changed, the search starts from the
+		// top or it is a keystroke search. "Next" otherwise keeps both.
+		if (m_fileModifiedSinceLastSearch || m_findFromTop || keystrokeSearch)
 		{
 			// Start with fresh content...
 			resetSearch(m_threadIsReplace, isPreview);

@@ -16,6 +16,7 @@ import java.io.File;
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.text.JTextComponent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,6 +88,25 @@ public class FindTest {
         click(findNext);
         assertEquals("Reached the end of file.", closeMessage());
         waitFor("Find again", () -> !findNext.isVisible() && button(m_panel, "Find").isVisible());
+    }
+
+    @Test
+    public void keystrokeAfterFindNextStartsAfresh() throws Exception {
+        search("([a-z]+) ([0-9]+)");
+        final AbstractButton findNext = button(m_panel, "Find Next");
+        click(button(m_panel, "Find"));
+        waitFor("Find Next", () -> findNext.isVisible());
+        click(findNext);
+        final TreeTable table = find(m_panel, TreeTable.class, t -> true);
+        waitFor("second match", () -> table.getRowCount() == 7);
+
+        onEdt(() -> {
+            JTextComponent field = text(m_panel, "Native Regular Expression");
+            field.getDocument().insertString(field.getDocument().getLength(), " ", null);
+            return null;
+        });
+        waitFor("only the new first match", () -> table.getRowCount() == 4 && "cat 12 ".equals(table.getValueAt(1, 2))
+                && "1-7".equals(table.getValueAt(1, 1)) && "cat12\n".equals(text(m_panel, "Extractions").getText()));
     }
 
     @Test
