@@ -3677,7 +3677,7 @@ public class FindComponent {
 		ret.TYPE = "Unknown";
 		
 		int idx = key.indexOf("-");
-		if (idx != 3)
+		if (idx != 3 || key.length() < KEY_LEN)
 			return ret;
 		
 		String pre = key.substring(0,3);
@@ -3716,15 +3716,15 @@ public class FindComponent {
 	}
 	
 	/**
-	 * Requires the dash at index 3 and both parts numeric. The last four characters must equal a
-	 * value derived from the first three digits, written with leading zeros to four digits (42
-	 * becomes "0042").
+	 * Requires the dash at index 3, at least KEY_LEN characters and both parts numeric. The last
+	 * four characters must equal a value derived from the first three digits, written with
+	 * leading zeros to four digits (42 becomes "0042").
 	 */
 	private boolean checkKey(String key)
 	{
 		
 		int idx = key.indexOf("-");
-		if (idx != 3)
+		if (idx != 3 || key.length() < KEY_LEN)
 			return false;
 		
 		String pre = key.substring(0,3);

@@ -41,9 +41,12 @@ public class StartTest {
         final JDialog licence = dialog("FindIt 2.0");
         final JLabel error = label(licence, "not recognized");
         assertFalse(onEdt(() -> error.isShowing()));
-        onEdt(() -> find(licence, JTextField.class, f -> true).setText("12-345"));
-        click(button(licence, "Enter"));
-        assertTrue("a bad key is refused", onEdt(() -> error.isShowing() && licence.isShowing()));
+        for (final String key : new String[] { "12-345", "123-45", "123-4567" }) {
+            onEdt(() -> error.setVisible(false));
+            onEdt(() -> find(licence, JTextField.class, f -> true).setText(key));
+            click(button(licence, "Enter"));
+            assertTrue("refused: " + key, onEdt(() -> error.isShowing() && licence.isShowing()));
+        }
 
         click(button(licence, "Continue Trial"));
         final JFrame[] frame = new JFrame[1];
