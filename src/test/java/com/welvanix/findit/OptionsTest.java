@@ -60,7 +60,7 @@ public class OptionsTest {
     @Test
     public void resetRestoresTheDefaultsAndRebuildsTheTable() throws Exception {
         onEdt(() -> {
-            JFrame owner = new JFrame();
+            JFrame owner = m_findIt.getFrame();
             owner.add(m_findIt.getPanel());
             owner.pack();
             owner.setVisible(true);
