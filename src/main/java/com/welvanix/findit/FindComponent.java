@@ -2600,7 +2600,8 @@ public class FindComponent {
 				}
 			}
 
-			if (m_findFromTop)
+			// Keystroke searches always restart at the line's beginning, even after a "Next".
+			if (m_findFromTop || keystrokeSearch)
 			{
 				m_regexEngine.setCurrentInputPos(lineBegin);
 			}

@@ -90,8 +90,8 @@ public class FindTest {
         waitFor("Find again", () -> !findNext.isVisible() && button(m_panel, "Find").isVisible());
     }
 
-    @Test
-    public void keystrokeAfterFindNextStartsAfresh() throws Exception {
+    /** Find, then Find Next, then one more character typed at the end of the expression. */
+    private TreeTable findTwiceThenType(final String typed) throws Exception {
         search("([a-z]+) ([0-9]+)");
         final AbstractButton findNext = button(m_panel, "Find Next");
         click(button(m_panel, "Find"));
@@ -102,11 +102,30 @@ public class FindTest {
 
         onEdt(() -> {
             JTextComponent field = text(m_panel, "Native Regular Expression");
-            field.getDocument().insertString(field.getDocument().getLength(), " ", null);
+            field.getDocument().insertString(field.getDocument().getLength(), typed, null);
             return null;
         });
+        return table;
+    }
+
+    @Test
+    public void keystrokeAfterFindNextStartsAfresh() throws Exception {
+        final TreeTable table = findTwiceThenType(" ");
         waitFor("only the new first match", () -> table.getRowCount() == 4 && "cat 12 ".equals(table.getValueAt(1, 2))
                 && "1-7".equals(table.getValueAt(1, 1)) && "cat12\n".equals(text(m_panel, "Extractions").getText()));
+    }
+
+    @Test
+    public void keystrokeAfterFindNextInLineScopeStartsAtTheLine() throws Exception {
+        final File file = Gui.file("ab 1\ncat 12 dog 34\nef 5");
+        onEdt(() -> {
+            m_findIt.setOption(Options.OPT_SEARCH_SCOPE, Options.OPT_VALUE_ANYWHERE_IN_LINE);
+            m_findIt.getFindComponent().loadFile(file.getPath());
+            text(m_panel, "Text").setCaretPosition(5);
+        });
+        final TreeTable table = findTwiceThenType("?");
+        waitFor("only the line's first match", () -> table.getRowCount() == 4 && "6-11".equals(table.getValueAt(1, 1))
+                && "cat12\n".equals(text(m_panel, "Extractions").getText()));
     }
 
     @Test
