@@ -359,7 +359,7 @@ public class RegExBuilder
 		}
 		
 		// "one of" elements keep at least two alternations
-		int minimumSize = 1;
+		int minimumSize = 0;
 		switch (contextElementType)
 		{
 			case CONTAINS_ONE_OF_ELEM:
@@ -373,9 +373,9 @@ public class RegExBuilder
 		
 		Vector childElements = container.getChildElements();
 		int len = childElements.size();
-		// The last child is removed only when at least minimumSize children exist; otherwise the
+		// The last child is removed only when more than minimumSize children exist; otherwise the
 		// call does nothing.
-		if (len >= minimumSize)
+		if (len > minimumSize)
 		{
 			childElements.removeElementAt(len - 1);
 		}
@@ -435,11 +435,11 @@ public class RegExBuilder
 			case NOT_FOLLOWED_BY_ELEM:
 			case NOT_FOLLOWED_BY_ONE_OF_ELEM:
 			case BEGINS_WITH_ONE_OF_ELEM:
-			case ENDS_WITH_ONE_OF_ELEM:
 				elementType = THEN_CONTAINS_ELEM;
 				break;
 			// Nothing may follow an end anchor, so no element is added and callers get null.
 			case ENDS_WITH_ELEM:
+			case ENDS_WITH_ONE_OF_ELEM:
 				return null;
 			// After an alternation, a new alternation group is added in place of a plain element.
 			// It carries one CONTAINS child and is returned directly.
@@ -874,6 +874,12 @@ public class RegExBuilder
 					list.add(new Integer(m_lastAddedExtraction++).toString());
 					break;
 				default:
+					// A block's children are never captured, so it is one group as well.
+					if (ex.getSelectedCharClass() == BLOCK_ELEM)
+					{
+						list.add(new Integer(m_lastAddedExtraction++).toString());
+						break;
+					}
 					Vector childElements = ex.getChildElements();
 					int numOfChildren = childElements.size();
 	
@@ -1180,8 +1186,8 @@ public class RegExBuilder
      		break;
        	 case XML_ELEM:
       		// The quantifier is ignored here. The reluctant "*?" stops at the first matching close
-      		// tag; the literal "b" gives "<b[^>]*>(\n|.)*?</b>".
-      		val = "<" + literalValue + "[^>]*>(\\n|.)*?</" + literalValue + ">";
+      		// tag; the literal "b" gives "<b[^>]*>(?:\n|.)*?</b>", which adds no group.
+      		val = "<" + literalValue + "[^>]*>(?:\\n|.)*?</" + literalValue + ">";
      		break;
     	 case TAB_ELEM:
       		val = "\\t" + qty;

@@ -50,6 +50,8 @@ public class RegExBuilderTest {
         last.setLiteralValue("z");
         assertEquals("^(a)(z)$", expression());
         assertEquals("nothing follows an end", null, m_builder.addRegExElement(m_root));
+        m_builder.changeRegExElementType(last, RegExBuilder.ENDS_WITH_ONE_OF_ELEM);
+        assertEquals("nothing follows an end with one of", null, m_builder.addRegExElement(m_root));
     }
 
     @Test
@@ -137,11 +139,18 @@ public class RegExBuilderTest {
     }
 
     @Test
-    public void extractionGroupsCountAOneOfOnceAndSkipUncaptured() throws Exception {
+    public void extractionGroupsCountAOneOfOrABlockOnceAndSkipUncaptured() throws Exception {
         m_builder.changeRegExElementType(m_builder.addRegExElement(m_root), RegExBuilder.THEN_CONTAINS_ONE_OF_ELEM);
         m_builder.addRegExElement(m_root).setIsCaptured(false);
-        m_builder.addRegExElement(m_root);
+        m_builder.changeRegExCharClass(m_builder.addRegExElement(m_root), RegExBuilder.BLOCK_ELEM, false);
         assertArrayEquals(new String[] { "1", "2", "3" }, m_builder.getExtractionGroups());
+    }
+
+    @Test
+    public void xmlElementAddsNoGroupBeforeTheNextRow() throws Exception {
+        m_builder.changeRegExCharClass(literalRow("b"), RegExBuilder.XML_ELEM, false);
+        m_builder.addRegExElement(m_root).setLiteralValue("x");
+        assertEquals("(<b[^>]*>(?:\\n|.)*?</b>)(x)", expression());
     }
 
     @Test
