@@ -435,21 +435,27 @@ public class FindComponent {
 	 * Request parameters for the searcher. doSearch writes them only after stopProcessing has seen
 	 * the previous search end.
 	 */
-	private boolean m_threadIsKeyStrokeSearch;
+	private volatile boolean m_threadIsKeyStrokeSearch;
 
-	private String m_threadExpression;
+	private volatile String m_threadExpression;
 
-	private boolean m_threadIsReplace;
+	private volatile boolean m_threadIsReplace;
+
+	/**
+	 * Set by startProcessing under m_searchMonitor, so a request made before the searcher waits
+	 * again is not lost.
+	 */
+	private boolean m_searchRequested = false;
 
 	/**
 	 * Cleared to ask a running search to stop. startSearch's loop checks it before every match.
 	 */
-	private boolean m_threadIsProcessing = false;
+	private volatile boolean m_threadIsProcessing = false;
 
 	/**
 	 * True while the searcher is idle. stopProcessing spins on it.
 	 */
-	private boolean m_threadIsFinished = true;
+	private volatile boolean m_threadIsFinished = true;
 
 	private boolean m_optionWrap = false;
 
@@ -1239,6 +1245,16 @@ public class FindComponent {
 				m_editorPane.setText("Unable to open " + fileName);
 				return;
 			}
+			finally
+			{
+				try
+				{
+					if (in != null) in.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
 
 			m_filePanel.setBorder(new TitledBorder("Text (" + fileName + ")"));
 
@@ -1332,7 +1348,7 @@ public class FindComponent {
 	}
 
 	/**
-	 * Null is ignored. On failure the error text is placed into the editor pane.
+	 * Null is ignored. On failure an error message is shown and the editor keeps its text.
 	 */
 	public void saveFile(String fileName)
 	{
@@ -1351,8 +1367,18 @@ public class FindComponent {
 			}
 			catch (Exception e)
 			{
-				m_editorPane.setText("Unable to write to file " + fileName + ": " + e);
+				JOptionPane.showConfirmDialog(Globals.MAIN_FRAME, "Unable to write to file " + fileName + ": " + e, "FindIt", JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
 				return;
+			}
+			finally
+			{
+				try
+				{
+					if (out != null) out.close();
+				}
+				catch (IOException e)
+				{
+				}
 			}
 		}
 	}
@@ -2474,7 +2500,8 @@ public class FindComponent {
 	{
 		synchronized (m_searchMonitor)
 		{
-			m_searchMonitor.notify();
+			m_searchRequested = true;
+			m_searchMonitor.notifyAll();
 		}
 	}
 
@@ -4380,7 +4407,7 @@ public class FindComponent {
 
 	/**
 	 * Enter clicks the button for the current state: the "Next" variant when m_showFindAgain is
-	 * set, else the plain one.
+	 * set (m_showReplaceAgain for the replace field), else the plain one.
 	 */
 	class ExpressionFieldListener extends KeyAdapter implements KeyListener
 	{
@@ -4402,7 +4429,7 @@ public class FindComponent {
 				// consume the event not to ding
 				e.consume();
 
-				if (m_showFindAgain)
+				if (m_isReplace ? m_showReplaceAgain : m_showFindAgain)
 				{
 					if (m_isReplace)
 					{
@@ -4450,7 +4477,7 @@ public class FindComponent {
 				// consume the event not to ding
 				e.consume();
 
-				if (m_showFindAgain)
+				if (isReplace ? m_showReplaceAgain : m_showFindAgain)
 				{
 					if (isReplace)
 					{
@@ -4527,7 +4554,7 @@ public class FindComponent {
 
 	/**
 	 * Pattern New/Open/Save, told apart by button name. With unsaved changes, Yes saves first,
-	 * while Cancel or a cancelled save dialog aborts.
+	 * while Cancel, a cancelled save dialog or a failed save aborts.
 	 */
 	class PatternActionListener implements ActionListener
 	{
@@ -4556,6 +4583,8 @@ public class FindComponent {
 						}
 
 						savePattern(fileName);
+						// a failed save keeps the pattern
+						if (m_patternModified) return;
 
 					}
 					else if (opt == JOptionPane.CANCEL_OPTION)
@@ -4591,6 +4620,8 @@ public class FindComponent {
 						}
 
 						savePattern(fileName);
+						// a failed save keeps the pattern
+						if (m_patternModified) return;
 
 					}
 					else if (opt == JOptionPane.CANCEL_OPTION)
@@ -4646,6 +4677,8 @@ public class FindComponent {
 						}
 
 						saveFile(fileName);
+						// a failed save keeps the text
+						if (m_fileModified) return;
 
 					}
 					else if (opt == JOptionPane.CANCEL_OPTION)
@@ -4686,6 +4719,8 @@ public class FindComponent {
 						}
 
 						saveFile(fileName);
+						// a failed save keeps the text
+						if (m_fileModified) return;
 
 					}
 					else if (opt == JOptionPane.CANCEL_OPTION)
@@ -5205,6 +5240,7 @@ public class FindComponent {
 					if (intValMax < 0)
 					{ // not a non-negative integer -> undo
 						event.getEdit().undo();
+						return;
 					}
 				}
 
@@ -5507,6 +5543,7 @@ public class FindComponent {
 				case 6: // case insensitive
 
 					m_regexEngine.setCaseInsensitive((Options.OPTION_VALUES[6] == 1));
+					m_previewEngine.setCaseInsensitive((Options.OPTION_VALUES[6] == 1));
 
 					if (Options.OPTION_VALUES[4] == 1)
 					{ // incremental search
@@ -5581,7 +5618,11 @@ public class FindComponent {
 				{
 					synchronized (m_searchMonitor)
 					{
-						m_searchMonitor.wait();
+						while (!m_searchRequested)
+						{
+							m_searchMonitor.wait();
+						}
+						m_searchRequested = false;
 					}
 				}
 				catch (Exception ex)

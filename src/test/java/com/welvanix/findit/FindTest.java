@@ -129,6 +129,17 @@ public class FindTest {
     }
 
     @Test
+    public void keystrokeRightAfterASearchEndsIsNotLost() throws Exception {
+        final TreeTable table = find(m_panel, TreeTable.class, t -> true);
+        for (int i = 0; i < 50; i++) {
+            final String range = i % 2 == 0 ? "1-3" : "8-10";
+            // setText removes, then inserts: two keystroke searches back to back
+            search(i % 2 == 0 ? "cat" : "dog");
+            waitFor("the match of search " + i, () -> table.getRowCount() == 2 && range.equals(table.getValueAt(1, 1)));
+        }
+    }
+
+    @Test
     public void explicitFindReportsABadExpressionAndNoMatch() throws Exception {
         search("(ab");
         click(button(m_panel, "Find"));

@@ -12,10 +12,16 @@ import static com.welvanix.findit.Gui.text;
 import static com.welvanix.findit.Gui.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.text.JTextComponent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +69,18 @@ public class ReplaceTest {
     }
 
     @Test
+    public void ignoreCaseHoldsForThePreviewToo() throws Exception {
+        option(Options.OPT_REPLACE_ALL, Options.OPT_VALUE_YES);
+        JComboBox ignoreCase = onEdt(() -> (JComboBox) find(m_findIt.getTabbedPane().getComponentAt(2), JTable.class, t -> true)
+                .getValueAt(Options.OPT_IGNORE_CASE, 1));
+        select(ignoreCase, Options.OPT_VALUE_YES);
+        onEdt(() -> text(m_panel, "Native Regular Expression").setText("([A-Z]+) ([0-9]+)"));
+        click(button(m_panel, "Replace"));
+        assertEquals("Total number of matches: 2", closeMessage());
+        assertEquals("cat-x dog-x", onEdt(() -> text(m_panel, "Replace Preview").getText()));
+    }
+
+    @Test
     public void replaceAllWithoutPreviewChangesTheText() throws Exception {
         option(Options.OPT_SHOW_PREVIEW, Options.OPT_VALUE_NO);
         option(Options.OPT_REPLACE_ALL, Options.OPT_VALUE_YES);
@@ -72,14 +90,23 @@ public class ReplaceTest {
     }
 
     @Test
-    public void replaceOneAtATimeOffersReplaceNext() throws Exception {
+    public void replaceOneAtATimeOffersReplaceNextAlsoToEnter() throws Exception {
         option(Options.OPT_SHOW_PREVIEW, Options.OPT_VALUE_NO);
+        // "$1 0" leaves each replaced match matching, so a Replace from the top would replace it again
+        onEdt(() -> find(combos(m_panel, "replaceTypeCombo").get(1).getParent(), JTextField.class, f -> true).setText(" 0"));
         final AbstractButton next = button(m_panel, "Replace Next");
         click(button(m_panel, "Replace"));
         waitFor("Replace Next", () -> next.isVisible());
-        assertEquals("cat-x dog 34", onEdt(() -> text(m_panel, "Text").getText()));
-        click(next);
-        waitFor("second replacement", () -> "cat-x dog-x".equals(text(m_panel, "Text").getText()));
+        assertEquals("cat 0 dog 34", onEdt(() -> text(m_panel, "Text").getText()));
+
+        // Enter in the native replace expression goes on as Replace Next does
+        onEdt(() -> {
+            JTextComponent field = text(m_panel, "Native Replace Expression");
+            for (KeyListener listener : field.getKeyListeners()) {
+                listener.keyPressed(new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+            }
+        });
+        waitFor("second replacement", () -> "cat 0 dog 0".equals(text(m_panel, "Text").getText()));
     }
 
     @Test

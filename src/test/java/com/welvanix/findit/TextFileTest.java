@@ -1,12 +1,14 @@
 package com.welvanix.findit;
 
 import static com.welvanix.findit.Gui.answer;
+import static com.welvanix.findit.Gui.closeMessage;
 import static com.welvanix.findit.Gui.find;
 import static com.welvanix.findit.Gui.onEdt;
 import static com.welvanix.findit.Gui.text;
 import static com.welvanix.findit.Gui.titled;
 import static com.welvanix.findit.Gui.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,9 +47,14 @@ public class TextFileTest {
     }
 
     @Test
-    public void missingFileSaysItCannotBeOpened() throws Exception {
+    public void missingFileCannotBeOpenedAndAFailedSaveKeepsTheText() throws Exception {
         final FindComponent component = Gui.embed(null, null, new JFrame()).getFindComponent();
         onEdt(() -> component.loadFile("no-such-file.txt"));
         assertEquals("Unable to open no-such-file.txt", onEdt(() -> text(component.getPanel(), "Text").getText()));
+
+        onEdt(() -> text(component.getPanel(), "Text").setText("unsaved"));
+        SwingUtilities.invokeLater(() -> component.saveFile(new File("no-such-folder", "t.txt").getPath()));
+        assertTrue(closeMessage().startsWith("Unable to write to file "));
+        assertEquals("unsaved", onEdt(() -> text(component.getPanel(), "Text").getText()));
     }
 }

@@ -1,9 +1,14 @@
 package com.welvanix.findit.model.io;
 
+import static com.welvanix.findit.Gui.answer;
+import static com.welvanix.findit.Gui.buttonBefore;
+import static com.welvanix.findit.Gui.click;
 import static com.welvanix.findit.Gui.closeMessage;
+import static com.welvanix.findit.Gui.combos;
 import static com.welvanix.findit.Gui.find;
 import static com.welvanix.findit.Gui.onEdt;
 import static com.welvanix.findit.Gui.text;
+import static com.welvanix.findit.Gui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -20,9 +25,12 @@ import com.welvanix.findit.regex.RegExEngineManager;
 import com.welvanix.findit.regex.RegExProperties;
 
 import java.awt.Color;
+import java.awt.FileDialog;
+import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 
+import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
@@ -106,5 +114,32 @@ public class PatternFileTest {
         SwingUtilities.invokeLater(() -> component.loadPattern(notPatterns[1]));
         assertTrue(closeMessage().startsWith("Could not load pattern file: "));
         assertSame(before, component.getRegExBuilder());
+    }
+
+    @Test
+    public void newPatternKeepsAnUnsavedPatternWhenItsSaveFails() throws Exception {
+        final JPanel panel = Gui.embed(null, null, new JFrame()).getFindComponent().getPanel();
+        click(buttonBefore(panel, "Add another element"));
+        final AbstractButton newPattern = find(panel, AbstractButton.class, b -> "New Pattern".equals(b.getToolTipText()));
+        SwingUtilities.invokeLater(() -> newPattern.doClick());
+        answer("Yes");
+
+        // the save dialog gets a file in a missing folder
+        final FileDialog[] save = new FileDialog[1];
+        waitFor("the save dialog", () -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof FileDialog && w.isShowing()) {
+                    save[0] = (FileDialog) w;
+                }
+            }
+            return save[0] != null;
+        });
+        onEdt(() -> {
+            save[0].setDirectory(new File("no-such-folder").getAbsolutePath());
+            save[0].setFile("p.fip");
+            save[0].setVisible(false);
+        });
+        assertTrue(closeMessage().startsWith("Could not save pattern file: "));
+        assertEquals("the pattern keeps both rows", 2, (int) onEdt(() -> combos(panel, "elementTypeCombo").size()));
     }
 }
