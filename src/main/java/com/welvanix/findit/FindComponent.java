@@ -1265,7 +1265,7 @@ public class FindComponent {
 
 			m_editorPane.repaint();
 			m_fileModifiedSinceLastSearch = true;
-			m_fileModified = true;
+			m_fileModified = false;
 		}
 	}
 
@@ -1283,7 +1283,7 @@ public class FindComponent {
 			try
 			{
 				m_regexBuilder = loader.load(fileName);
-				m_patternModified = true;
+				m_patternModified = false;
 				refreshBuilder();
 				updateExpression();
 				updateReplace();
@@ -2623,7 +2623,7 @@ public class FindComponent {
 				else
 				{
 					m_previewEngine.setBeginInputPos(getLineBegin(m_previewPane));
-					m_previewEngine.setEndInputPos(getLineEnd(m_previewPane));
+					m_previewEngine.setEndInputPos(getLineEnd(m_previewPane) + 1);
 				}
 			}
 
@@ -2876,12 +2876,12 @@ public class FindComponent {
 					if (isPreview)
 					{
 						m_previewEngine.setInput(m_previewPane.getText());
-						m_previewEngine.setCurrentInputPos(previewMatchEnd + (replacedStr.length() - previewMatchLength));
+						m_previewEngine.setCurrentInputPos(previewMatchEnd + (replacedStr == null ? 0 : replacedStr.length() - previewMatchLength));
 					}
 					else
 					{
 						m_regexEngine.setInput(m_editorPane.getText());
-						m_regexEngine.setCurrentInputPos(matchEnd + (replacedStr.length() - matchLength));
+						m_regexEngine.setCurrentInputPos(matchEnd + (replacedStr == null ? 0 : replacedStr.length() - matchLength));
 					}
 
 					m_fileModifiedSinceLastSearch = false;
@@ -5575,7 +5575,7 @@ public class FindComponent {
 
 	/**
 	 * Searcher loop: mark busy, run one search, mark finished, wake any stopProcessing waiter,
-	 * then sleep until the next startProcessing. Any Throwable from a search is swallowed so the
+	 * then sleep until the next startProcessing. Any Throwable from a search is printed and the
 	 * thread survives.
 	 */
 	class RegExSearcher implements Runnable
@@ -5598,6 +5598,7 @@ public class FindComponent {
 				}
 				catch (Throwable t)
 				{
+					t.printStackTrace();
 				}
 				finally
 				{

@@ -285,15 +285,18 @@ public class FindComponent {
   private Object m_searchMonitor = new Object();
 
   // --- thread operation params
-  private boolean m_threadIsKeyStrokeSearch;
+  private volatile boolean m_threadIsKeyStrokeSearch;
 
-  private String m_threadExpression;
+  private volatile String m_threadExpression;
 
-  private boolean m_threadIsReplace;
+  private volatile boolean m_threadIsReplace;
 
-  private boolean m_threadIsProcessing = false;
+  private volatile boolean m_threadIsProcessing = false;
 
-  private boolean m_threadIsFinished = true;
+  private volatile boolean m_threadIsFinished = true;
+
+  // set under m_searchMonitor, so a request made before the searcher waits again is kept
+  private boolean m_searchRequested = false;
 
   private boolean m_optionWrap = false;
 
@@ -1052,13 +1055,18 @@ public class FindComponent {
       } catch (Exception e) {
         m_editorPane.setText("Unable to open " + fileName);
         return;
+      } finally {
+        try {
+          if (in != null) in.close();
+        } catch (IOException e) {
+        }
       }
       m_filePanel.setBorder(new TitledBorder("Text" + " (" + fileName + ")"));
       m_editorPane.getDocument().putProperty("__EndOfLine__", "\n");
       m_editorPane.getDocument().addDocumentListener(new TextEditorListener());
       m_editorPane.repaint();
       m_fileModifiedSinceLastSearch = true;
-      m_fileModified = true;
+      m_fileModified = false;
     }
   }
 
@@ -1067,7 +1075,7 @@ public class FindComponent {
       PatternLoader loader = new PatternLoader();
       try {
         m_regexBuilder = loader.load(fileName);
-        m_patternModified = true;
+        m_patternModified = false;
         refreshBuilder();
         updateExpression();
         updateReplace();
@@ -1122,8 +1130,14 @@ public class FindComponent {
         m_filePanel.setBorder(new TitledBorder("Text" + " (" + fileName + ")"));
         m_fileModified = false;
       } catch (Exception e) {
-        m_editorPane.setText("Unable to write to file " + fileName + ": " + e);
+        JOptionPane.showConfirmDialog(Globals.MAIN_FRAME, "Unable to write to file " + fileName + ": " + e,
+            "FindIt", JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
         return;
+      } finally {
+        try {
+          if (out != null) out.close();
+        } catch (IOException e) {
+        }
       }
     }
   }
@@ -1808,7 +1822,7 @@ public class FindComponent {
 
         int num = extractionCombo.getItemCount();
         if (num > 0) {
-          if (oldIndex < 0 || oldIndex >= (num - 1)) {
+          if (oldIndex < 0 || oldIndex >= num) {
             extractionCombo.setSelectedIndex(0);
             ex.setCaptureId(Integer.parseInt((String) extractionCombo.getSelectedItem()));
           } else {
@@ -1884,7 +1898,8 @@ public class FindComponent {
 
   private synchronized void startProcessing() {
     synchronized (m_searchMonitor) {
-      m_searchMonitor.notify();
+      m_searchRequested = true;
+      m_searchMonitor.notifyAll();
     }
   }
 
@@ -1961,7 +1976,7 @@ public class FindComponent {
           m_previewEngine.setCurrentInputPos(lineBegin);
         } else {
           m_previewEngine.setBeginInputPos(getLineBegin(m_previewPane));
-          m_previewEngine.setEndInputPos(getLineEnd(m_previewPane));
+          m_previewEngine.setEndInputPos(getLineEnd(m_previewPane) + 1);
         }
       }
 
@@ -2133,10 +2148,12 @@ public class FindComponent {
         // move to the next match
         if (isPreview) {
           m_previewEngine.setInput(m_previewPane.getText());
-          m_previewEngine.setCurrentInputPos(previewMatchEnd + (replacedStr.length() - previewMatchLength));
+          m_previewEngine.setCurrentInputPos(previewMatchEnd
+              + (replacedStr == null ? 0 : replacedStr.length() - previewMatchLength));
         } else {
           m_regexEngine.setInput(m_editorPane.getText());
-          m_regexEngine.setCurrentInputPos(matchEnd + (replacedStr.length() - matchLength));
+          m_regexEngine.setCurrentInputPos(matchEnd
+              + (replacedStr == null ? 0 : replacedStr.length() - matchLength));
         }
 
         m_fileModifiedSinceLastSearch = false;
@@ -2936,6 +2953,7 @@ public class FindComponent {
             break;
           case 6:
             m_regexEngine.setCaseInsensitive(Options.OPTION_VALUES[6] == 1);
+            m_previewEngine.setCaseInsensitive(Options.OPTION_VALUES[6] == 1);
             if (Options.OPTION_VALUES[4] == 1) {
               doSearch(m_expressionField.getText(), true, false);
             }
@@ -3316,6 +3334,8 @@ public class FindComponent {
               return;
             }
             savePattern(fileName);
+            // a failed save keeps the pattern
+            if (m_patternModified) return;
           } else {
             if (opt == JOptionPane.CANCEL_OPTION) {
               return;
@@ -3337,6 +3357,8 @@ public class FindComponent {
               return;
             }
             savePattern(fileName);
+            // a failed save keeps the pattern
+            if (m_patternModified) return;
           } else {
             if (opt == JOptionPane.CANCEL_OPTION) {
               return;
@@ -3363,6 +3385,8 @@ public class FindComponent {
               return;
             }
             saveFile(fileName);
+            // a failed save keeps the text
+            if (m_fileModified) return;
           } else {
             if (opt == JOptionPane.CANCEL_OPTION) {
               return;
@@ -3387,6 +3411,8 @@ public class FindComponent {
               return;
             }
             saveFile(fileName);
+            // a failed save keeps the text
+            if (m_fileModified) return;
           } else {
             if (opt == JOptionPane.CANCEL_OPTION) {
               return;
@@ -3653,7 +3679,7 @@ public class FindComponent {
 
       if (keyCode == KeyEvent.VK_ENTER) {
         e.consume();
-        if (m_showFindAgain) {
+        if (isReplace ? m_showReplaceAgain : m_showFindAgain) {
           if (isReplace) {
             m_replaceNextButton.doClick();
           } else {
@@ -3748,7 +3774,7 @@ public class FindComponent {
 
       if (keyCode == KeyEvent.VK_ENTER) {
         e.consume();
-        if (m_showFindAgain) {
+        if (m_isReplace ? m_showReplaceAgain : m_showFindAgain) {
           if (m_isReplace) {
             m_replaceNextButton.doClick();
           } else {
@@ -3775,6 +3801,7 @@ public class FindComponent {
         try {
           startSearch();
         } catch (Throwable t) {
+          t.printStackTrace();
         } finally {
           m_threadIsProcessing = false;
           m_threadIsFinished = true;
@@ -3785,7 +3812,10 @@ public class FindComponent {
         }
         try {
           synchronized (m_searchMonitor) {
-            m_searchMonitor.wait();
+            while (!m_searchRequested) {
+              m_searchMonitor.wait();
+            }
+            m_searchRequested = false;
           }
         } catch (Exception ex) {
         }
