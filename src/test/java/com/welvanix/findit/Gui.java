@@ -22,6 +22,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 import javax.swing.text.JTextComponent;
@@ -176,6 +177,11 @@ public class Gui {
             }
         }
         return found;
+    }
+
+    /** The combo of an option, as the Options tab's table holds it. */
+    public static JComboBox optionCombo(final Component options, final int option) throws Exception {
+        return onEdt(() -> (JComboBox) find(options, JTable.class, t -> true).getValueAt(option, 1));
     }
 
     /** Picks an entry of the combo as a user does, which runs the program's listeners. */

@@ -4,6 +4,7 @@ import static com.welvanix.findit.Gui.button;
 import static com.welvanix.findit.Gui.click;
 import static com.welvanix.findit.Gui.find;
 import static com.welvanix.findit.Gui.onEdt;
+import static com.welvanix.findit.Gui.optionCombo;
 import static com.welvanix.findit.Gui.select;
 import static com.welvanix.findit.Gui.titled;
 import static com.welvanix.findit.Gui.waitFor;
@@ -31,11 +32,6 @@ public class OptionsTest {
     private Component m_options;
     private Component m_native;
 
-    /** The combo of an option, as the Options table holds it. */
-    private JComboBox combo(final int option) throws Exception {
-        return onEdt(() -> (JComboBox) find(m_options, JTable.class, t -> true).getValueAt(option, 1));
-    }
-
     @Before
     public void start() throws Exception {
         Options.initOptions();
@@ -47,14 +43,14 @@ public class OptionsTest {
     @Test
     public void comboAndToolbarToggleShowAndHideASection() throws Exception {
         assertTrue(m_native.isVisible());
-        select(combo(Options.OPT_SHOW_NATIVE), Options.OPT_VALUE_NO);
+        select(optionCombo(m_options, Options.OPT_SHOW_NATIVE), Options.OPT_VALUE_NO);
         assertEquals(Options.OPT_VALUE_NO, Options.OPTION_VALUES[Options.OPT_SHOW_NATIVE]);
         assertFalse(m_native.isVisible());
 
         click(onEdt(() -> find(m_findIt.getFindComponent().getPanel(), AbstractButton.class, b -> "Show/Hide Perl RegEx".equals(b.getToolTipText()))));
         assertEquals(Options.OPT_VALUE_YES, Options.OPTION_VALUES[Options.OPT_SHOW_NATIVE]);
         assertTrue(m_native.isVisible());
-        assertEquals("the table shows the toggled value", Options.OPT_VALUE_YES, combo(Options.OPT_SHOW_NATIVE).getSelectedIndex());
+        assertEquals("the table shows the toggled value", Options.OPT_VALUE_YES, optionCombo(m_options, Options.OPT_SHOW_NATIVE).getSelectedIndex());
     }
 
     @Test
@@ -66,17 +62,17 @@ public class OptionsTest {
             owner.setVisible(true);
             m_findIt.getTabbedPane().setSelectedComponent(m_options);
         });
-        JComboBox findAll = combo(Options.OPT_FIND_ALL);
+        JComboBox findAll = optionCombo(m_options, Options.OPT_FIND_ALL);
         select(findAll, Options.OPT_VALUE_YES);
-        select(combo(Options.OPT_SEARCH_SCOPE), Options.OPT_VALUE_ANYWHERE_IN_LINE);
+        select(optionCombo(m_options, Options.OPT_SEARCH_SCOPE), Options.OPT_VALUE_ANYWHERE_IN_LINE);
         assertEquals(Options.OPT_VALUE_YES, Options.OPTION_VALUES[Options.OPT_FIND_ALL]);
 
         click(button(m_options, "Reset Options"));
         assertEquals(Options.OPT_VALUE_NO, Options.OPTION_VALUES[Options.OPT_FIND_ALL]);
         assertEquals(Options.OPT_VALUE_ANYWHERE_IN_FILE, Options.OPTION_VALUES[Options.OPT_SEARCH_SCOPE]);
-        assertNotSame(findAll, combo(Options.OPT_FIND_ALL));
-        assertEquals(Options.OPT_VALUE_NO, combo(Options.OPT_FIND_ALL).getSelectedIndex());
-        assertEquals(Options.OPT_VALUE_YES, combo(Options.OPT_SEARCH_AFTER_KEYSTROKE).getSelectedIndex());
+        assertNotSame(findAll, optionCombo(m_options, Options.OPT_FIND_ALL));
+        assertEquals(Options.OPT_VALUE_NO, optionCombo(m_options, Options.OPT_FIND_ALL).getSelectedIndex());
+        assertEquals(Options.OPT_VALUE_YES, optionCombo(m_options, Options.OPT_SEARCH_AFTER_KEYSTROKE).getSelectedIndex());
         waitFor("the new table laid out", () -> find(m_options, JTable.class, t -> true).getHeight() > 0);
     }
 }

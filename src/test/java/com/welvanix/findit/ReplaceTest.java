@@ -7,6 +7,7 @@ import static com.welvanix.findit.Gui.closeMessage;
 import static com.welvanix.findit.Gui.combos;
 import static com.welvanix.findit.Gui.find;
 import static com.welvanix.findit.Gui.onEdt;
+import static com.welvanix.findit.Gui.optionCombo;
 import static com.welvanix.findit.Gui.select;
 import static com.welvanix.findit.Gui.text;
 import static com.welvanix.findit.Gui.waitFor;
@@ -16,10 +17,8 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 
 import javax.swing.AbstractButton;
-import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
-import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.text.JTextComponent;
 
@@ -71,9 +70,7 @@ public class ReplaceTest {
     @Test
     public void ignoreCaseHoldsForThePreviewToo() throws Exception {
         option(Options.OPT_REPLACE_ALL, Options.OPT_VALUE_YES);
-        JComboBox ignoreCase = onEdt(() -> (JComboBox) find(m_findIt.getTabbedPane().getComponentAt(2), JTable.class, t -> true)
-                .getValueAt(Options.OPT_IGNORE_CASE, 1));
-        select(ignoreCase, Options.OPT_VALUE_YES);
+        select(optionCombo(m_findIt.getTabbedPane().getComponentAt(2), Options.OPT_IGNORE_CASE), Options.OPT_VALUE_YES);
         onEdt(() -> text(m_panel, "Native Regular Expression").setText("([A-Z]+) ([0-9]+)"));
         click(button(m_panel, "Replace"));
         assertEquals("Total number of matches: 2", closeMessage());
