@@ -857,7 +857,8 @@ public class RegExBuilder
 		// counts as a single group; its children are not counted.
 		if (!ex.isCaptured()) return;
 		
-		if (!ex.isComposite())
+		// A block is one group whatever its element type, since its children never capture.
+		if (!ex.isComposite() || ex.getSelectedCharClass() == BLOCK_ELEM)
 		{
 			list.add(new Integer(m_lastAddedExtraction++).toString());
 		}
@@ -874,12 +875,6 @@ public class RegExBuilder
 					list.add(new Integer(m_lastAddedExtraction++).toString());
 					break;
 				default:
-					// A block's children are never captured, so it is one group as well.
-					if (ex.getSelectedCharClass() == BLOCK_ELEM)
-					{
-						list.add(new Integer(m_lastAddedExtraction++).toString());
-						break;
-					}
 					Vector childElements = ex.getChildElements();
 					int numOfChildren = childElements.size();
 	
