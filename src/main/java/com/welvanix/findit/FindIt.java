@@ -30,7 +30,7 @@ public class FindIt implements Runnable {
   /**
    * Our own main frame when running standalone
    */
-  private JFrame     me=null;
+  private JFrame     m_frame=null;
 
   /**
    * Master container panel and its tabbed pane
@@ -71,7 +71,7 @@ public class FindIt implements Runnable {
    * Placeholder for whichever of the Define Pattern / Replace tabs
    * is not currently showing the find component.
    */
-  private JPanel                dummyPanel1 = new JPanel();
+  private JPanel                m_placeholderPanel = new JPanel();
 
   /**
    * An open pattern file
@@ -189,12 +189,12 @@ public class FindIt implements Runnable {
 
     // create and set up the main window.
     if (m_ownerFrame == null) {
-      me = new JFrame();
-      me.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-      me.setTitle(Globals.PRODUCT_NAME + " " + Globals.VERSION);
+      m_frame = new JFrame();
+      m_frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+      m_frame.setTitle(Globals.PRODUCT_NAME + " " + Globals.VERSION);
 
       // set icon image
-      me.setIconImage((new ImageIcon(Globals.FINDIT_ROOT_DIR + Globals.ICON_DIR + "ficon.gif")).getImage());
+      m_frame.setIconImage((new ImageIcon(Globals.FINDIT_ROOT_DIR + Globals.ICON_DIR + "ficon.gif")).getImage());
 
       // use the system look and feel
       try {
@@ -207,7 +207,7 @@ public class FindIt implements Runnable {
         e.printStackTrace(System.err);
         System.exit(1);
       }
-      Globals.MAIN_FRAME = me;
+      Globals.MAIN_FRAME = m_frame;
     }
     else {
       // Everything below, including getFrame(), uses the owner frame as the main frame.
@@ -224,42 +224,41 @@ public class FindIt implements Runnable {
     m_aboutComponent = new AboutComponent();
 
     // Create the master Tabbed Pane
-    JTabbedPane tabbedPane = new JTabbedPane();
-    m_tabbedPane = tabbedPane;
-  	tabbedPane.addChangeListener(new TabbedPaneListener());
+    m_tabbedPane = new JTabbedPane();
+  	m_tabbedPane.addChangeListener(new TabbedPaneListener());
 
     // Set initial (default) selected tab to Define Pattern
-    tabbedPane.addTab(m_tabs[0], null, m_findComponent.getPanel());
-    tabbedPane.addTab(m_tabs[1], null, dummyPanel1);
-    tabbedPane.addTab(m_tabs[2], null, m_optionsComponent.getPanel());
-    tabbedPane.addTab(m_tabs[3], null, m_aboutComponent.getPanel());
+    m_tabbedPane.addTab(m_tabs[TAB_DEFINE_PATTERN_IDX], null, m_findComponent.getPanel());
+    m_tabbedPane.addTab(m_tabs[TAB_REPLACE_IDX], null, m_placeholderPanel);
+    m_tabbedPane.addTab(m_tabs[TAB_OPTIONS_IDX], null, m_optionsComponent.getPanel());
+    m_tabbedPane.addTab(m_tabs[TAB_ABOUT_IDX], null, m_aboutComponent.getPanel());
 
     // Keep (private) handle to our panel
     m_panel = new JPanel();
     m_panel.setLayout(new BorderLayout());
-    m_panel.add(tabbedPane, BorderLayout.CENTER);
+    m_panel.add(m_tabbedPane, BorderLayout.CENTER);
     m_panel.setVisible(true);
 
 		// if we have no owner, we show our own frame
     if (m_ownerFrame == null) {
-      me.getContentPane().add(m_panel);
-      me.pack();
+      m_frame.getContentPane().add(m_panel);
+      m_frame.pack();
 
       // add a resize listener
-      me.addComponentListener(new WindowListener());
+      m_frame.addComponentListener(new ResizeListener());
 
       // Shown only after content is added and packed, so the frame opens at its preferred size.
-      me.setVisible(true);
+      m_frame.setVisible(true);
     }
   }
 
   /**
    * Change an option value and update the find component's visible sections
    */
-  public void setOption(int opr, int newVal) {
-    // opr is an index into Options.OPTION_VALUES and must be within its length. The value is
+  public void setOption(int option, int newVal) {
+    // option is an index into Options.OPTION_VALUES and must be within its length. The value is
     // stored before the find component re-reads the flags.
-    Options.OPTION_VALUES[opr] = newVal;
+    Options.OPTION_VALUES[option] = newVal;
     // disable or enable individual sections which correspond to disabled/enabled options as well.
     m_findComponent.updateVisibleFlags();
   }
@@ -329,9 +328,9 @@ public class FindIt implements Runnable {
         // The listener is removed meanwhile so the rebuild does not trigger it.
         default:
           // A Swing component has only one parent, so the single find panel is moved into the
-          // selected tab while dummyPanel1 fills the other slot. The listener is detached because
-          // removeAll, addTab and setSelectedIndex all fire change events that would re-enter this
-          // method.
+          // selected tab while m_placeholderPanel fills the other slot. The listener is detached
+          // because removeAll, addTab and setSelectedIndex all fire change events that would
+          // re-enter this method.
           tabbedPane.removeChangeListener(this);
           try {
             tabbedPane.removeAll();
@@ -344,21 +343,21 @@ public class FindIt implements Runnable {
           switch (tabIndex) {
 
             case TAB_DEFINE_PATTERN_IDX:
-              m_findComponent.setView(0);
-              tabbedPane.addTab(m_tabs[0], null, m_findComponent.getPanel());
-              tabbedPane.addTab(m_tabs[1], null, dummyPanel1);
-              tabbedPane.addTab(m_tabs[2], null, m_optionsComponent.getPanel());
-              tabbedPane.addTab(m_tabs[3], null, m_aboutComponent.getPanel());
+              m_findComponent.setView(FindComponent.VIEW_FIND);
+              tabbedPane.addTab(m_tabs[TAB_DEFINE_PATTERN_IDX], null, m_findComponent.getPanel());
+              tabbedPane.addTab(m_tabs[TAB_REPLACE_IDX], null, m_placeholderPanel);
+              tabbedPane.addTab(m_tabs[TAB_OPTIONS_IDX], null, m_optionsComponent.getPanel());
+              tabbedPane.addTab(m_tabs[TAB_ABOUT_IDX], null, m_aboutComponent.getPanel());
               // removeAll cleared the selection, so the tab the user picked is selected again.
               tabbedPane.setSelectedIndex(TAB_DEFINE_PATTERN_IDX);
               break;
 
             case TAB_REPLACE_IDX:
-              m_findComponent.setView(2);
-              tabbedPane.addTab(m_tabs[0], null, dummyPanel1);
-              tabbedPane.addTab(m_tabs[1], null, m_findComponent.getPanel());
-              tabbedPane.addTab(m_tabs[2], null, m_optionsComponent.getPanel());
-              tabbedPane.addTab(m_tabs[3], null, m_aboutComponent.getPanel());
+              m_findComponent.setView(FindComponent.VIEW_REPLACE);
+              tabbedPane.addTab(m_tabs[TAB_DEFINE_PATTERN_IDX], null, m_placeholderPanel);
+              tabbedPane.addTab(m_tabs[TAB_REPLACE_IDX], null, m_findComponent.getPanel());
+              tabbedPane.addTab(m_tabs[TAB_OPTIONS_IDX], null, m_optionsComponent.getPanel());
+              tabbedPane.addTab(m_tabs[TAB_ABOUT_IDX], null, m_aboutComponent.getPanel());
               tabbedPane.setSelectedIndex(TAB_REPLACE_IDX);
               break;
           }
@@ -372,7 +371,7 @@ public class FindIt implements Runnable {
   /**
    * Resize listener that keeps the frame at least at its minimum size
    */
-  private class WindowListener implements ComponentListener {
+  private class ResizeListener implements ComponentListener {
     public void componentHidden(ComponentEvent e) {}
     public void componentMoved(ComponentEvent e) {}
     /**
@@ -392,9 +391,9 @@ public class FindIt implements Runnable {
         h = Globals.MIN_HEIGHT;
         changed = true;
       }
-      // me is non-null because this listener is only added to the standalone frame. Resizing only
+      // m_frame is non-null because this listener is only added to the standalone frame. Resizing only
       // when needed means the resize event this fires finds the size in range and stops.
-      if (changed) me.setSize(w, h);
+      if (changed) m_frame.setSize(w, h);
     }
     public void componentShown(ComponentEvent e) {}
   }
