@@ -134,7 +134,7 @@ public class OptionsComponent implements OptionResetListener {
     private JComboBox getOptionCombo(int option) {
         JComboBox optCombo;
         switch (option) {
-            case 0:
+            case Options.OPT_SEARCH_SCOPE:
                 optCombo = new JComboBox(OPT_SEARCH_SCOPE_ARRAY);
                 break;
             default:
@@ -144,7 +144,7 @@ public class OptionsComponent implements OptionResetListener {
         optCombo.setSelectedIndex(Options.OPTION_VALUES[option]);
         // The option number as text, for example "3", lets the shared listener tell which option
         // changed.
-        optCombo.setName(new Integer(option).toString());
+        optCombo.setName(Integer.toString(option));
         optCombo.addActionListener(m_listener);
 
         return optCombo;
@@ -186,7 +186,7 @@ public class OptionsComponent implements OptionResetListener {
         buttonPanel.setBorder(new EmptyBorder(5,5,5,5));
         m_defaultOptionsButton = new JButton(DEFAULT_OPTIONS_MSG);
         m_defaultOptionsButton.addActionListener(m_listener);
-        m_defaultOptionsButton.setActionCommand("reset");
+        m_defaultOptionsButton.setActionCommand(Options.ACTION_RESET_OPTIONS);
 
         buttonPanel.add(m_defaultOptionsButton, BorderLayout.EAST);
 
@@ -288,7 +288,7 @@ public class OptionsComponent implements OptionResetListener {
 
         public boolean isCellEditable(int row, int col) {
             // Only the value column can be edited.
-            return (col == 1) ? true : false;
+            return col == 1;
         }
 
         public void setValueAt(Object aValue, int row, int column) {
