@@ -792,16 +792,16 @@ public class RegExBuilder
 			switch (element.getType())
 			{
 				// reference to an extracted group
-				case 1:
+				case ReplaceElement.TYPE_CAPTURE:
 					int captureId = element.getCaptureId();
 					// Only ids above 0 are emitted, so "$0" (the whole match) is never produced.
-					// An id of 3 appends "$3". Types other than 1 and 2 add nothing.
+					// An id of 3 appends "$3". Other types add nothing.
 					if (captureId > 0) 
 						expression.append("$")
 							.append(captureId);
 					break;
 				// literal replacement text
-				case 2:
+				case ReplaceElement.TYPE_LITERAL:
 					expression.append(escapeReplaceLiteralValue(element.getLiteral()));
 					break;
 			}
@@ -860,7 +860,7 @@ public class RegExBuilder
 		// A block is one group whatever its element type, since its children never capture.
 		if (!ex.isComposite() || ex.getSelectedCharClass() == BLOCK_ELEM)
 		{
-			list.add(new Integer(m_lastAddedExtraction++).toString());
+			list.add(Integer.toString(m_lastAddedExtraction++));
 		}
 		else
 		{
@@ -872,7 +872,7 @@ public class RegExBuilder
 				case ENDS_WITH_ONE_OF_ELEM:
 				case NOT_FOLLOWED_BY_ONE_OF_ELEM:
 				case BLOCK_ELEM:
-					list.add(new Integer(m_lastAddedExtraction++).toString());
+					list.add(Integer.toString(m_lastAddedExtraction++));
 					break;
 				default:
 					Vector childElements = ex.getChildElements();
@@ -1234,8 +1234,7 @@ public class RegExBuilder
 	 */
 	public String validateExpression(String expression, Document doc)
 	{
-		String tip = null;
-		return tip;
+		return null;
 	}
 	  
 }

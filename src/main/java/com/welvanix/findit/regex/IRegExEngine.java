@@ -125,8 +125,8 @@ public interface IRegExEngine
     /**
      * Group offsets use the same scale as matchBegin, not offsets within the match.
      */
-    public int groupBegin( int x );
-    public int groupEnd( int x );
+    public int groupBegin( int group );
+    public int groupEnd( int group );
 
     //-------------------------
     // LEXICAL STREAM SCANNING ROUTINES

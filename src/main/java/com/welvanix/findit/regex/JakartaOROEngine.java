@@ -122,7 +122,7 @@ public class JakartaOROEngine implements IRegExEngine
             for( int i = 1; i < groups; i++ ) {
                 String val = result.group( i );
                 if( val != null ) {
-                    ret[i-1] = new String( val );
+                    ret[i-1] = val;
                 }
             }
         }
@@ -202,8 +202,8 @@ public class JakartaOROEngine implements IRegExEngine
     }
 
     public int substitute(StringBuffer result, boolean isGlobal) {
-        // -1 is ORO's Util.SUBSTITUTE_ALL. The return value is the number of substitutions made.
-        int numOfSubs = isGlobal ? -1 : 1;
+        // The return value is the number of substitutions made.
+        int numOfSubs = isGlobal ? Util.SUBSTITUTE_ALL : 1;
         return Util.substitute( result, m_oroMatcher, m_oroPattern, m_oroSubstitution,
                                 m_input, numOfSubs );
     }
