@@ -312,7 +312,7 @@ public class FindComponent {
 	 */
 	private int m_findModePos = 0;
 	
-	private int m_advancedModePos = 0;
+	private int m_replaceModePos = 0;
 
 	private JEditorPane m_editorPane = null;
 
@@ -653,7 +653,7 @@ public class FindComponent {
 				m_findModePos = m_splitPane.getDividerLocation();
 				break;
 			case VIEW_REPLACE:
-				m_advancedModePos = m_splitPane.getDividerLocation();
+				m_replaceModePos = m_splitPane.getDividerLocation();
 				break;
 			default:
 				break;
@@ -676,8 +676,8 @@ public class FindComponent {
 			case VIEW_REPLACE:
 				m_replaceEnabled = true;
 				
-				if (m_advancedModePos > 0) { 
-					m_splitPane.setDividerLocation(m_advancedModePos);
+				if (m_replaceModePos > 0) { 
+					m_splitPane.setDividerLocation(m_replaceModePos);
 				} else {
 					m_splitPane.setResizeWeight(.4);
 					m_splitPane.resetToPreferredSizes();
@@ -742,7 +742,7 @@ public class FindComponent {
 		m_nativePanel.add(createReplaceExpressionPanel(), BorderLayout.SOUTH);
 		
 		// option 7: show native regex
-		m_nativePanel.setVisible((Options.OPTION_VALUES[7] == 1));
+		m_nativePanel.setVisible((Options.OPTION_VALUES[Options.OPT_SHOW_NATIVE] == Options.OPT_VALUE_YES));
 		
 		bottomUpPanel.add(m_nativePanel, BorderLayout.NORTH);
 		
@@ -1045,25 +1045,25 @@ public class FindComponent {
 			ImageButton nativeViewButton = new ImageButton(Globals.FINDIT_ROOT_DIR + Globals.ICON_DIR + "native.gif", Globals.FINDIT_ROOT_DIR + Globals.ICON_DIR + "native_over.gif", Globals.FINDIT_ROOT_DIR + Globals.ICON_DIR + "native_clicked.gif", true);
 			nativeViewButton.setToolTipText("Show/Hide Perl RegEx");
 			
-			nativeViewButton.setClicked(Options.OPTION_VALUES[7] == 1);
+			nativeViewButton.setClicked(Options.OPTION_VALUES[Options.OPT_SHOW_NATIVE] == Options.OPT_VALUE_YES);
 			nativeViewButton.addActionListener(m_optionListener);
 			nativeViewButton.setActionCommand(COMP_VIEW_BUTTON_NATIVE);
 
 			ImageButton matchesViewButton = new ImageButton(Globals.FINDIT_ROOT_DIR + Globals.ICON_DIR + "matches.gif", Globals.FINDIT_ROOT_DIR + Globals.ICON_DIR + "matches_over.gif", Globals.FINDIT_ROOT_DIR + Globals.ICON_DIR + "matches_clicked.gif", true);
 			matchesViewButton.setToolTipText("Show/Hide Matches");
-			matchesViewButton.setClicked(Options.OPTION_VALUES[9] == 1);
+			matchesViewButton.setClicked(Options.OPTION_VALUES[Options.OPT_SHOW_MATCH_RESULT] == Options.OPT_VALUE_YES);
 			matchesViewButton.addActionListener(m_optionListener);
 			matchesViewButton.setActionCommand(COMP_VIEW_BUTTON_MATCHES);
 
 			ImageButton extractionsViewButton = new ImageButton(Globals.FINDIT_ROOT_DIR + Globals.ICON_DIR + "extractions.gif", Globals.FINDIT_ROOT_DIR + Globals.ICON_DIR + "extractions_over.gif", Globals.FINDIT_ROOT_DIR + Globals.ICON_DIR + "extractions_clicked.gif", true);
 			extractionsViewButton.setToolTipText("Show/Hide Extractions");
-			extractionsViewButton.setClicked(Options.OPTION_VALUES[10] == 1);
+			extractionsViewButton.setClicked(Options.OPTION_VALUES[Options.OPT_SHOW_EXTRACTIONS] == Options.OPT_VALUE_YES);
 			extractionsViewButton.addActionListener(m_optionListener);
 			extractionsViewButton.setActionCommand(COMP_VIEW_BUTTON_EXTRACTIONS);
 
 			m_previewViewButton = new ImageButton(Globals.FINDIT_ROOT_DIR + Globals.ICON_DIR + "preview.gif", Globals.FINDIT_ROOT_DIR + Globals.ICON_DIR + "preview_over.gif", Globals.FINDIT_ROOT_DIR + Globals.ICON_DIR + "preview_clicked.gif", true);
 			m_previewViewButton.setToolTipText("Show/Hide Preview");
-			m_previewViewButton.setClicked(Options.OPTION_VALUES[8] == 1);
+			m_previewViewButton.setClicked(Options.OPTION_VALUES[Options.OPT_SHOW_PREVIEW] == Options.OPT_VALUE_YES);
 			m_previewViewButton.addActionListener(m_optionListener);
 			m_previewViewButton.setActionCommand(COMP_VIEW_BUTTON_PREVIEW);
 			// Starts hidden whatever option 8 says; setView shows it in replace mode.
@@ -1508,10 +1508,9 @@ public class FindComponent {
 		JPanel elementPanel = new JPanel();
 		Component indentSpace = Box.createHorizontalStrut(indent * INDENT_MULTIPLIER);
 
-		GridBagLayout gbag = null;
+		GridBagLayout gbag = new GridBagLayout();
 		GridBagConstraints cons = getDefaultConstraints();
 
-		gbag = new GridBagLayout();
 		elementPanel.setLayout(gbag);
 
 		elementPanel.add(indentSpace);
@@ -1528,7 +1527,7 @@ public class FindComponent {
 			if (isCaptured)
 			{
 				// Pre-increment: the first captured element is labeled 1, matching regex group 1.
-				JLabel idLabel = new JLabel((new Integer(++m_lastCaptureId)).toString());
+				JLabel idLabel = new JLabel(Integer.toString(++m_lastCaptureId));
 				idLabel.setFont(Globals.FONT_BOLD);
 				m_captureMap.put(new Integer(m_lastCaptureId), regexElement);
 				elementPanel.add(idLabel);
@@ -1730,10 +1729,9 @@ public class FindComponent {
 		JPanel elementPanel = new JPanel();
 		Component indentSpace = Box.createHorizontalStrut(indent * INDENT_MULTIPLIER);
 
-		GridBagLayout gbag = null;
+		GridBagLayout gbag = new GridBagLayout();
 		GridBagConstraints cons = getDefaultConstraints();
 
-		gbag = new GridBagLayout();
 		elementPanel.setLayout(gbag);
 
 		elementPanel.add(indentSpace);
@@ -1772,20 +1770,20 @@ public class FindComponent {
 		// children for alternations and above 1 otherwise, so the UI keeps at least that many.
 		switch (regexElement.getSelectedElementType())
 		{
-			case 15:
-			case 16:
-			case 18:
-			case 19:
-			case 37:
+			case RegExBuilder.CONTAINS_ONE_OF_ELEM:
+			case RegExBuilder.THEN_CONTAINS_ONE_OF_ELEM:
+			case RegExBuilder.BEGINS_WITH_ONE_OF_ELEM:
+			case RegExBuilder.ENDS_WITH_ONE_OF_ELEM:
+			case RegExBuilder.NOT_FOLLOWED_BY_ONE_OF_ELEM:
 			{
 				isAlternation = true;
 				if (regexElement.getChildElements().size() > 2)
 					addRemoveButton = true;
 				break;
 			}
-			case 17:
-			case 20:
-			case 21:
+			case RegExBuilder.CONTAINS_ALTERNATION_ELEM:
+			case RegExBuilder.BEGIN_ALTERNATION_ELEM:
+			case RegExBuilder.END_ALTERNATION_ELEM:
 			{
 				isAlternationGroup = true;
 				if (regexElement.getChildElements().size() > 1)
@@ -1813,12 +1811,12 @@ public class FindComponent {
 
 				if (isCaptured)
 				{
-					JLabel idLabel = new JLabel((new Integer(++m_lastCaptureId)).toString());
+					JLabel idLabel = new JLabel(Integer.toString(++m_lastCaptureId));
 					idLabel.setFont(Globals.FONT_BOLD);
 					m_captureMap.put(new Integer(m_lastCaptureId), regexElement);
 					// The capture id becomes the label prefix for nested blocks, e.g. "Alternative
 					// 3.1".
-					alternativeName = (new Integer(m_lastCaptureId)).toString();
+					alternativeName = Integer.toString(m_lastCaptureId);
 					elementPanel.add(idLabel);
 					elementPanel.add(Box.createHorizontalStrut(5));
 
@@ -1872,9 +1870,9 @@ public class FindComponent {
 				regexElement.setAttribute(COMP_ELEMENT_TYPE, elementTypeCombo);
 			}
 
-			// Character class 42 gets a full element row here, and its children are laid out by
-			// the alternation branch below.
-			if (!isAlternation && regexElement.getSelectedCharClass() == 42)
+			// A block gets a full element row here, and its children are laid out by the
+			// alternation branch below.
+			if (!isAlternation && regexElement.getSelectedCharClass() == RegExBuilder.BLOCK_ELEM)
 			{
 
 				if (regexElement.getChildElements().size() > 2)
@@ -2020,7 +2018,7 @@ public class FindComponent {
 		{
 			// Label path is parent id plus 1-based index: parent "3" with index 0 gives "3.1"; no
 			// parent gives "0.1".
-			alternativeName = parentId != null ? parentId + "." + (index + 1) : "0" + "." + (index + 1);
+			alternativeName = parentId != null ? parentId + "." + (index + 1) : "0." + (index + 1);
 
 			JLabel compLabel = null;
 
@@ -2047,7 +2045,7 @@ public class FindComponent {
 		}
 
 		// Add child elements
-		if (!isAlternation && regexElement.getSelectedCharClass() != 42)
+		if (!isAlternation && regexElement.getSelectedCharClass() != RegExBuilder.BLOCK_ELEM)
 		{
 
 			// for each child element, add components
@@ -2161,7 +2159,7 @@ public class FindComponent {
 
 		Component indentSpace = Box.createHorizontalStrut(indent * INDENT_MULTIPLIER);
 
-		GridBagLayout gbag = null;
+		GridBagLayout gbag = new GridBagLayout();
 		GridBagConstraints cons = new GridBagConstraints();
 		cons.gridwidth = 1;
 		cons.gridheight = 1;
@@ -2172,7 +2170,6 @@ public class FindComponent {
 
 		JPanel replacePanel = new JPanel();
 
-		gbag = new GridBagLayout();
 		replacePanel.setLayout(gbag);
 
 		replacePanel.add(indentSpace);
@@ -2201,7 +2198,7 @@ public class FindComponent {
 			replaceTypeCombo.setName(COMP_REPLACE_TYPE);
 			// Index 0 stands for literal. persistReplaceValues maps index 0 to type 2 and any
 			// other index to type 1.
-			replaceTypeCombo.setSelectedIndex(0);
+			replaceTypeCombo.setSelectedIndex(RegExBuilder.REPLACE_TYPE_CHAR);
 			replaceTypeCombo.addActionListener(m_findComponentListener);
 			replaceTypeCombo.setAlignmentY(JComboBox.TOP_ALIGNMENT);
 			replaceElement.setAttribute(COMP_REPLACE_TYPE, replaceTypeCombo);
@@ -2214,7 +2211,7 @@ public class FindComponent {
 		switch (replaceElement.getType())
 		{
 
-			case 1: // capture group
+			case ReplaceElement.TYPE_CAPTURE:
 
 				JComboBox extractionCombo = (JComboBox) replaceElement.getAttribute(COMP_EXTRACTIONS);
 
@@ -2244,7 +2241,7 @@ public class FindComponent {
 
 				break;
 
-			case 2: // literal
+			case ReplaceElement.TYPE_LITERAL:
 
 				JTextField textField = (JTextField) replaceElement.getAttribute(COMP_REPLACE_LITERAL);
 
@@ -2316,7 +2313,7 @@ public class FindComponent {
 			m_expressionField.setText(expression);
 			m_isUpdateExpressionEvent = false;
 
-			if (Options.OPTION_VALUES[4] == 1)
+			if (Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE] == Options.OPT_VALUE_YES)
 			{ // incremental search
 				doSearch(m_expressionField.getText(), true, false);
 			}
@@ -2512,21 +2509,17 @@ public class FindComponent {
 	private void updateProgressBar(int value, int min, int max)
 	{
 
-		final int val = value;
-		final int minVal = min;
-		final int maxVal = max;
-
 		Runnable modifyProgressBar = new Runnable()
 		{
 			public void run()
 			{
 
-				if (minVal >= 0)
-					m_progressBar.setMinimum(minVal);
-				if (maxVal >= 0)
-					m_progressBar.setMaximum(maxVal);
-				if (val >= 0)
-					m_progressBar.setValue(val);
+				if (min >= 0)
+					m_progressBar.setMinimum(min);
+				if (max >= 0)
+					m_progressBar.setMaximum(max);
+				if (value >= 0)
+					m_progressBar.setValue(value);
 
 			}
 		};
@@ -2542,7 +2535,7 @@ public class FindComponent {
 	{
 		boolean keystrokeSearch = m_threadIsKeyStrokeSearch;
 		// option 8: show replace preview
-		boolean isPreview = !keystrokeSearch && Options.OPTION_VALUES[8] == 1 && m_threadIsReplace;
+		boolean isPreview = !keystrokeSearch && Options.OPTION_VALUES[Options.OPT_SHOW_PREVIEW] == Options.OPT_VALUE_YES && m_threadIsReplace;
 		String expression = m_threadExpression;
 
 		try
@@ -2573,8 +2566,8 @@ public class FindComponent {
 		try
 		{
 			// option 3: multi line
-			m_regexEngine.setMultiline(Options.OPTION_VALUES[3] == 0);
-			m_previewEngine.setMultiline(Options.OPTION_VALUES[3] == 0);
+			m_regexEngine.setMultiline(Options.OPTION_VALUES[Options.OPT_SINGLE_LINE] == Options.OPT_VALUE_NO);
+			m_previewEngine.setMultiline(Options.OPTION_VALUES[Options.OPT_SINGLE_LINE] == Options.OPT_VALUE_NO);
 
 			m_regexEngine.setRegEx(expression);
 			m_previewEngine.setRegEx(expression);
@@ -2602,7 +2595,7 @@ public class FindComponent {
 
 		// Option 0 limits the search to the caret's line. The end passed to the engine is
 		// exclusive, so lineEnd + 1 includes the '\n'.
-		if (Options.OPTION_VALUES[0] == 1)
+		if (Options.OPTION_VALUES[Options.OPT_SEARCH_SCOPE] == Options.OPT_VALUE_ANYWHERE_IN_LINE)
 		{ // find in current line
 			int lineBegin = getLineBegin(m_editorPane);
 			int lineEnd = getLineEnd(m_editorPane);
@@ -2772,7 +2765,7 @@ public class FindComponent {
 					// Change highlight
 					setExtractionHighlight(begin, end, getPainterForGroup(i + 1));
 
-					node.addChild(new MatchResultNode("Element " + (new Integer(i + 1)).toString(), "" + (begin + 1) + "-" + end, results[i], "", true));
+					node.addChild(new MatchResultNode("Element " + (i + 1), "" + (begin + 1) + "-" + end, results[i], "", true));
 				}
 
 				m_matchRoot.addChild(node);
@@ -2919,7 +2912,7 @@ public class FindComponent {
 
 						// ONLY FIND OPTIONS APPLY IN THIS CASE
 
-						if (Options.OPTION_VALUES[1] == 0)
+						if (Options.OPTION_VALUES[Options.OPT_FIND_ALL] == Options.OPT_VALUE_NO)
 						{
 							m_showFindAgain = true;
 							m_showReplaceAgain = false;
@@ -2935,7 +2928,7 @@ public class FindComponent {
 
 						// Option 2 value 0 stops after each match. Replace Next is offered only if
 						// a substitution happened; otherwise Find Next is offered.
-						if (Options.OPTION_VALUES[2] == 0)
+						if (Options.OPTION_VALUES[Options.OPT_REPLACE_ALL] == Options.OPT_VALUE_NO)
 						{
 							if (replaced)
 							{
@@ -3000,7 +2993,7 @@ public class FindComponent {
 				if (!m_findFromTop && !keystrokeSearch)
 				{
 
-					if (Options.OPTION_VALUES[0] == 1) {
+					if (Options.OPTION_VALUES[Options.OPT_SEARCH_SCOPE] == Options.OPT_VALUE_ANYWHERE_IN_LINE) {
 						JOptionPane.showConfirmDialog(Globals.MAIN_FRAME, REACHED_END_OF_LINE_MSG, "FindIt", JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE);
 					} else {
 						JOptionPane.showConfirmDialog(Globals.MAIN_FRAME, REACHED_END_OF_FILE_MSG, "FindIt", JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE);
@@ -3283,7 +3276,7 @@ public class FindComponent {
 		switch (replaceElement.getType())
 		{
 
-			case 1: // capture group
+			case ReplaceElement.TYPE_CAPTURE:
 
 				JComboBox extractionCombo = (JComboBox) replaceElement.getAttribute(COMP_EXTRACTIONS);
 
@@ -3311,7 +3304,7 @@ public class FindComponent {
 
 				break;
 
-			case 2: // literal
+			case ReplaceElement.TYPE_LITERAL:
 
 				JTextField textField = (JTextField) replaceElement.getAttribute(COMP_REPLACE_LITERAL);
 
@@ -3330,13 +3323,13 @@ public class FindComponent {
 
 		if (replaceTypeCombo != null)
 		{
-			if (replaceTypeCombo.getSelectedIndex() == 0)
+			if (replaceTypeCombo.getSelectedIndex() == RegExBuilder.REPLACE_TYPE_CHAR)
 			{ // literal
-				replaceElement.setType(2);
+				replaceElement.setType(ReplaceElement.TYPE_LITERAL);
 			}
 			else
 			{ // extraction
-				replaceElement.setType(1);
+				replaceElement.setType(ReplaceElement.TYPE_CAPTURE);
 			}
 		}
 	}
@@ -3371,8 +3364,8 @@ public class FindComponent {
 				{
 					// These two element types clear the capture box. The next rebuild reads the
 					// box and marks the element uncaptured.
-					case 36:
-					case 37:
+					case RegExBuilder.NOT_FOLLOWED_BY_ELEM:
+					case RegExBuilder.NOT_FOLLOWED_BY_ONE_OF_ELEM:
 
 						JCheckBox captureBox = (JCheckBox) expression.getAttribute(COMP_CAPTURE_BOX);
 
@@ -3511,7 +3504,7 @@ public class FindComponent {
 	protected void updateVisibleFlags()
 	{
 		// option 7: native regex
-		if (Options.OPTION_VALUES[7] == 1)
+		if (Options.OPTION_VALUES[Options.OPT_SHOW_NATIVE] == Options.OPT_VALUE_YES)
 		{
 			m_nativePanel.setVisible(true);
 			// The replace expression field is shown only in replace mode.
@@ -3523,7 +3516,7 @@ public class FindComponent {
 		}
 
 		// option 10: extractions
-		if (Options.OPTION_VALUES[10] == 1)
+		if (Options.OPTION_VALUES[Options.OPT_SHOW_EXTRACTIONS] == Options.OPT_VALUE_YES)
 		{
 
 			if (!m_extractionsIsVisible)
@@ -3560,7 +3553,7 @@ public class FindComponent {
 		}
 
 		// option 9: matches
-		if (Options.OPTION_VALUES[9] == 1)
+		if (Options.OPTION_VALUES[Options.OPT_SHOW_MATCH_RESULT] == Options.OPT_VALUE_YES)
 		{
 
 			if (!m_matchResultIsVisible)
@@ -3598,7 +3591,7 @@ public class FindComponent {
 		}
 
 		// option 8: replace preview
-		if (Options.OPTION_VALUES[8] == 1 && m_mode== VIEW_REPLACE)
+		if (Options.OPTION_VALUES[Options.OPT_SHOW_PREVIEW] == Options.OPT_VALUE_YES && m_mode== VIEW_REPLACE)
 		{
 			if (!m_previewIsVisible)
 			{
@@ -4293,7 +4286,7 @@ public class FindComponent {
 		{
 			// Skips programmatic updates from updateExpression. Only user typing triggers
 			// incremental search.
-			if (!m_isUpdateExpressionEvent && Options.OPTION_VALUES[4] == 1)
+			if (!m_isUpdateExpressionEvent && Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE] == Options.OPT_VALUE_YES)
 			{ // manual update, incremental search
 				doSearch(m_expressionField.getText(), true, false);
 			}
@@ -4301,7 +4294,7 @@ public class FindComponent {
 
 		public void removeUpdate(DocumentEvent event)
 		{
-			if (!m_isUpdateExpressionEvent && Options.OPTION_VALUES[4] == 1)
+			if (!m_isUpdateExpressionEvent && Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE] == Options.OPT_VALUE_YES)
 			{ // manual update, incremental search
 				doSearch(m_expressionField.getText(), true, false);
 			}
@@ -4460,11 +4453,11 @@ public class FindComponent {
 	class LiteralFieldKeyListener extends KeyAdapter implements KeyListener
 	{
 
-		boolean isReplace;
+		boolean m_isReplace;
 
-		public LiteralFieldKeyListener(boolean rep)
+		public LiteralFieldKeyListener(boolean isReplace)
 		{
-			isReplace = rep;
+			m_isReplace = isReplace;
 		}
 
 		public void keyPressed(KeyEvent e)
@@ -4477,9 +4470,9 @@ public class FindComponent {
 				// consume the event not to ding
 				e.consume();
 
-				if (isReplace ? m_showReplaceAgain : m_showFindAgain)
+				if (m_isReplace ? m_showReplaceAgain : m_showFindAgain)
 				{
-					if (isReplace)
+					if (m_isReplace)
 					{
 						m_replaceNextButton.doClick();
 					}
@@ -4490,7 +4483,7 @@ public class FindComponent {
 				}
 				else
 				{
-					if (isReplace)
+					if (m_isReplace)
 					{
 						m_replaceButton.doClick();
 					}
@@ -4807,7 +4800,7 @@ public class FindComponent {
 
 		private Object userObject;
 
-		private boolean isToogle;
+		private boolean isToggle;
 
 		private boolean isClicked;
 
@@ -4826,7 +4819,7 @@ public class FindComponent {
 			this(notOverIcon, overIcon, clickedIcon, false);
 		}
 
-		public ImageButton(String notOverIcon, String overIcon, String clickedIcon, boolean toogle) throws IOException
+		public ImageButton(String notOverIcon, String overIcon, String clickedIcon, boolean toggle) throws IOException
 		{
 			super(null, null);
 			mouseNotOverIcon = new ImageIcon(notOverIcon);
@@ -4837,7 +4830,7 @@ public class FindComponent {
 			super.setFocusPainted(false);
 			super.setBorderPainted(false);
 			super.setContentAreaFilled(false);
-			isToogle = toogle;
+			isToggle = toggle;
 			isClicked = false;
 			addMouseListener(this);
 		}
@@ -4845,7 +4838,7 @@ public class FindComponent {
 		public void setClicked(boolean val)
 		{
 			isClicked = val;
-			if (isToogle)
+			if (isToggle)
 			{
 				if (isClicked)
 				{
@@ -4877,7 +4870,7 @@ public class FindComponent {
 
 		public void mouseExited(MouseEvent e)
 		{
-			if (isToogle)
+			if (isToggle)
 			{
 				if (isClicked)
 				{
@@ -4907,7 +4900,7 @@ public class FindComponent {
 
 		public void mouseClicked(MouseEvent e)
 		{
-			if (isToogle)
+			if (isToggle)
 			{
 				if (isClicked)
 				{
@@ -5122,7 +5115,7 @@ public class FindComponent {
 			if (c != null)
 			{
 				setColor(c);
-				if (Options.OPTION_VALUES[4] == 1)
+				if (Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE] == Options.OPT_VALUE_YES)
 				{ // incremental search
 					doSearch(m_expressionField.getText(), true, false);
 				}
@@ -5197,12 +5190,12 @@ public class FindComponent {
 
 		public void setMin(int min)
 		{
-			m_textMin.setText(new Integer(min).toString());
+			m_textMin.setText(Integer.toString(min));
 		}
 
 		public void setMax(int max)
 		{
-			m_textMax.setText(new Integer(max).toString());
+			m_textMax.setText(Integer.toString(max));
 		}
 
 		public void undoableEditHappened(UndoableEditEvent event)
@@ -5293,7 +5286,7 @@ public class FindComponent {
 
 		public void setExactly(int val)
 		{
-			m_text.setText(new Integer(val).toString());
+			m_text.setText(Integer.toString(val));
 		}
 
 		public void undoableEditHappened(UndoableEditEvent event)
@@ -5365,8 +5358,8 @@ public class FindComponent {
 
 					int height = ((JPanel) alts[2]).getHeight();
 
-					int y1 = (int) ((JPanel) alts[1]).getLocation().getY() + height + 10;
-					int y2 = (int) ((JPanel) alts[2]).getLocation().getY() + height * 2 + 10;
+					int y1 = ((JPanel) alts[1]).getY() + height + 10;
+					int y2 = ((JPanel) alts[2]).getY() + height * 2 + 10;
 
 					g.drawLine(x, y1, x, y2);
 					g.drawLine(x, y1, x + 5, y1);
@@ -5390,7 +5383,7 @@ public class FindComponent {
 		{
 			String command = event.getActionCommand();
 
-			if ("reset".equals(command))
+			if (Options.ACTION_RESET_OPTIONS.equals(command))
 			{
 
 				Options.resetOptions();
@@ -5400,13 +5393,13 @@ public class FindComponent {
 			else if (COMP_VIEW_BUTTON_NATIVE.equals(command))
 			{
 
-				if (Options.OPTION_VALUES[7] == 1)
+				if (Options.OPTION_VALUES[Options.OPT_SHOW_NATIVE] == Options.OPT_VALUE_YES)
 				{
-					Options.OPTION_VALUES[7] = 0;
+					Options.OPTION_VALUES[Options.OPT_SHOW_NATIVE] = Options.OPT_VALUE_NO;
 				}
 				else
 				{
-					Options.OPTION_VALUES[7] = 1;
+					Options.OPTION_VALUES[Options.OPT_SHOW_NATIVE] = Options.OPT_VALUE_YES;
 				}
 
 				updateVisibleFlags();
@@ -5417,13 +5410,13 @@ public class FindComponent {
 			else if (COMP_VIEW_BUTTON_MATCHES.equals(command))
 			{
 
-				if (Options.OPTION_VALUES[9] == 1)
+				if (Options.OPTION_VALUES[Options.OPT_SHOW_MATCH_RESULT] == Options.OPT_VALUE_YES)
 				{
-					Options.OPTION_VALUES[9] = 0;
+					Options.OPTION_VALUES[Options.OPT_SHOW_MATCH_RESULT] = Options.OPT_VALUE_NO;
 				}
 				else
 				{
-					Options.OPTION_VALUES[9] = 1;
+					Options.OPTION_VALUES[Options.OPT_SHOW_MATCH_RESULT] = Options.OPT_VALUE_YES;
 				}
 
 				updateVisibleFlags();
@@ -5435,13 +5428,13 @@ public class FindComponent {
 			else if (COMP_VIEW_BUTTON_EXTRACTIONS.equals(command))
 			{
 
-				if (Options.OPTION_VALUES[10] == 1)
+				if (Options.OPTION_VALUES[Options.OPT_SHOW_EXTRACTIONS] == Options.OPT_VALUE_YES)
 				{
-					Options.OPTION_VALUES[10] = 0;
+					Options.OPTION_VALUES[Options.OPT_SHOW_EXTRACTIONS] = Options.OPT_VALUE_NO;
 				}
 				else
 				{
-					Options.OPTION_VALUES[10] = 1;
+					Options.OPTION_VALUES[Options.OPT_SHOW_EXTRACTIONS] = Options.OPT_VALUE_YES;
 				}
 
 				updateVisibleFlags();
@@ -5453,13 +5446,13 @@ public class FindComponent {
 			else if (COMP_VIEW_BUTTON_PREVIEW.equals(command))
 			{
 
-				if (Options.OPTION_VALUES[8] == 1)
+				if (Options.OPTION_VALUES[Options.OPT_SHOW_PREVIEW] == Options.OPT_VALUE_YES)
 				{
-					Options.OPTION_VALUES[8] = 0;
+					Options.OPTION_VALUES[Options.OPT_SHOW_PREVIEW] = Options.OPT_VALUE_NO;
 				}
 				else
 				{
-					Options.OPTION_VALUES[8] = 1;
+					Options.OPTION_VALUES[Options.OPT_SHOW_PREVIEW] = Options.OPT_VALUE_YES;
 				}
 
 				updateVisibleFlags();
@@ -5486,83 +5479,83 @@ public class FindComponent {
 			switch (option)
 			{
 
-				case 2: // replace again
+				case Options.OPT_REPLACE_ALL:
 
 					// Index 1 ends one-at-a-time mode, so the Replace Next button is withdrawn at
 					// once.
-					if (selectedIndex == 1)
+					if (selectedIndex == Options.OPT_VALUE_YES)
 					{
 						m_showReplaceAgain = false;
 						refreshButtons();
 					}
 
-					if (Options.OPTION_VALUES[4] == 1)
+					if (Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE] == Options.OPT_VALUE_YES)
 					{ // incremental search
 						doSearch(m_expressionField.getText(), true, false);
 					}
 
 					break;
 
-				case 1: // find again
+				case Options.OPT_FIND_ALL:
 
-					if (selectedIndex == 1)
+					if (selectedIndex == Options.OPT_VALUE_YES)
 					{
 						m_showFindAgain = false;
 						refreshButtons();
 					}
 
-					if (Options.OPTION_VALUES[4] == 1)
+					if (Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE] == Options.OPT_VALUE_YES)
 					{ // incremental search
 						doSearch(m_expressionField.getText(), true, false);
 					}
 
 					break;
 
-				case 3: // multi line
+				case Options.OPT_SINGLE_LINE:
 
-					if (Options.OPTION_VALUES[4] == 1)
+					if (Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE] == Options.OPT_VALUE_YES)
 					{ // incremental search
 						doSearch(m_expressionField.getText(), true, false);
 					}
 
 					break;
 
-				case 5: // ignore space
+				case Options.OPT_IGNORE_SPACE:
 
-					m_regexBuilder.setIgnoreSpace((Options.OPTION_VALUES[5] == 1));
+					m_regexBuilder.setIgnoreSpace((Options.OPTION_VALUES[Options.OPT_IGNORE_SPACE] == Options.OPT_VALUE_YES));
 
 					updateExpression();
 
-					if (Options.OPTION_VALUES[4] == 1)
+					if (Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE] == Options.OPT_VALUE_YES)
 					{ // incremental search
 						doSearch(m_expressionField.getText(), true, false);
 					}
 
 					break;
 
-				case 6: // case insensitive
+				case Options.OPT_IGNORE_CASE:
 
-					m_regexEngine.setCaseInsensitive((Options.OPTION_VALUES[6] == 1));
-					m_previewEngine.setCaseInsensitive((Options.OPTION_VALUES[6] == 1));
+					m_regexEngine.setCaseInsensitive((Options.OPTION_VALUES[Options.OPT_IGNORE_CASE] == Options.OPT_VALUE_YES));
+					m_previewEngine.setCaseInsensitive((Options.OPTION_VALUES[Options.OPT_IGNORE_CASE] == Options.OPT_VALUE_YES));
 
-					if (Options.OPTION_VALUES[4] == 1)
+					if (Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE] == Options.OPT_VALUE_YES)
 					{ // incremental search
 						doSearch(m_expressionField.getText(), true, false);
 					}
 					break;
 
-				case 7: // native regex
+				case Options.OPT_SHOW_NATIVE:
 					updateVisibleFlags();
 					break;
 					
-				case 8: // replace preview
+				case Options.OPT_SHOW_PREVIEW:
 					// force a fresh search
 					updateVisibleFlags();
 					// Forces the next search to reload text so the preview pane gets a fresh copy.
 					m_fileModifiedSinceLastSearch = true;
 					break;
 
-				case 10: // extractions
+				case Options.OPT_SHOW_EXTRACTIONS:
 					updateVisibleFlags();
 					break;
 
