@@ -227,7 +227,7 @@ public class FindComponent {
   private int m_splitPanePos = 0;
   private boolean m_builderIsVisible = true;
   private int m_findModePos = 0;
-  private int m_advancedModePos = 0;
+  private int m_replaceModePos = 0;
 
   private JEditorPane m_editorPane = null;
   private JEditorPane m_previewPane = null;
@@ -626,7 +626,7 @@ public class FindComponent {
         m_findModePos = m_splitPane.getDividerLocation();
         break;
       case VIEW_REPLACE:
-        m_advancedModePos = m_splitPane.getDividerLocation();
+        m_replaceModePos = m_splitPane.getDividerLocation();
         break;
     }
 
@@ -644,8 +644,8 @@ public class FindComponent {
         break;
       case VIEW_REPLACE:
         m_replaceEnabled = true;
-        if (m_advancedModePos > 0) {
-          m_splitPane.setDividerLocation(m_advancedModePos);
+        if (m_replaceModePos > 0) {
+          m_splitPane.setDividerLocation(m_replaceModePos);
         } else {
           m_splitPane.setResizeWeight(0.4);
           m_splitPane.resetToPreferredSizes();
@@ -682,7 +682,7 @@ public class FindComponent {
     m_nativePanel = new JPanel(new BorderLayout());
     m_nativePanel.add(createExpressionPanel(), BorderLayout.NORTH);
     m_nativePanel.add(createReplaceExpressionPanel(), BorderLayout.SOUTH);
-    m_nativePanel.setVisible(Options.OPTION_VALUES[7] == 1);
+    m_nativePanel.setVisible(Options.OPTION_VALUES[Options.OPT_SHOW_NATIVE] == Options.OPT_VALUE_YES);
 
     bottomUpPanel.add(m_nativePanel, BorderLayout.NORTH);
 
@@ -916,7 +916,7 @@ public class FindComponent {
           + "native.gif", Globals.FINDIT_ROOT_DIR + Globals.ICON_DIR + "native_over.gif",
           Globals.FINDIT_ROOT_DIR + Globals.ICON_DIR + "native_clicked.gif", true);
       nativeViewButton.setToolTipText("Show/Hide Perl RegEx");
-      nativeViewButton.setClicked(Options.OPTION_VALUES[7] == 1);
+      nativeViewButton.setClicked(Options.OPTION_VALUES[Options.OPT_SHOW_NATIVE] == Options.OPT_VALUE_YES);
       nativeViewButton.addActionListener(m_optionListener);
       nativeViewButton.setActionCommand(COMP_VIEW_BUTTON_NATIVE);
 
@@ -924,7 +924,7 @@ public class FindComponent {
           + "matches.gif", Globals.FINDIT_ROOT_DIR + Globals.ICON_DIR + "matches_over.gif",
           Globals.FINDIT_ROOT_DIR + Globals.ICON_DIR + "matches_clicked.gif", true);
       matchesViewButton.setToolTipText("Show/Hide Matches");
-      matchesViewButton.setClicked(Options.OPTION_VALUES[9] == 1);
+      matchesViewButton.setClicked(Options.OPTION_VALUES[Options.OPT_SHOW_MATCH_RESULT] == Options.OPT_VALUE_YES);
       matchesViewButton.addActionListener(m_optionListener);
       matchesViewButton.setActionCommand(COMP_VIEW_BUTTON_MATCHES);
 
@@ -933,7 +933,7 @@ public class FindComponent {
           + "extractions_over.gif", Globals.FINDIT_ROOT_DIR + Globals.ICON_DIR
           + "extractions_clicked.gif", true);
       extractionsViewButton.setToolTipText("Show/Hide Extractions");
-      extractionsViewButton.setClicked(Options.OPTION_VALUES[10] == 1);
+      extractionsViewButton.setClicked(Options.OPTION_VALUES[Options.OPT_SHOW_EXTRACTIONS] == Options.OPT_VALUE_YES);
       extractionsViewButton.addActionListener(m_optionListener);
       extractionsViewButton.setActionCommand(COMP_VIEW_BUTTON_EXTRACTIONS);
 
@@ -941,7 +941,7 @@ public class FindComponent {
           + "preview.gif", Globals.FINDIT_ROOT_DIR + Globals.ICON_DIR + "preview_over.gif",
           Globals.FINDIT_ROOT_DIR + Globals.ICON_DIR + "preview_clicked.gif", true);
       m_previewViewButton.setToolTipText("Show/Hide Preview");
-      m_previewViewButton.setClicked(Options.OPTION_VALUES[8] == 1);
+      m_previewViewButton.setClicked(Options.OPTION_VALUES[Options.OPT_SHOW_PREVIEW] == Options.OPT_VALUE_YES);
       m_previewViewButton.addActionListener(m_optionListener);
       m_previewViewButton.setActionCommand(COMP_VIEW_BUTTON_PREVIEW);
       m_previewViewButton.setVisible(false);
@@ -1224,10 +1224,9 @@ public class FindComponent {
     JPanel elementPanel = new JPanel();
     Component indentSpace = Box.createHorizontalStrut(indent * INDENT_MULTIPLIER);
 
-    GridBagLayout gbag = null;
+    GridBagLayout gbag = new GridBagLayout();
     GridBagConstraints cons = getDefaultConstraints();
 
-    gbag = new GridBagLayout();
     elementPanel.setLayout(gbag);
     elementPanel.add(indentSpace);
     if (indent == 0) {
@@ -1235,7 +1234,7 @@ public class FindComponent {
       boolean isCaptured = captureBox != null ? captureBox.isSelected() : regexElement.isCaptured();
 
       if (isCaptured) {
-        JLabel idLabel = new JLabel(new Integer(++m_lastCaptureId).toString());
+        JLabel idLabel = new JLabel(Integer.toString(++m_lastCaptureId));
         idLabel.setFont(Globals.FONT_BOLD);
         m_captureMap.put(new Integer(m_lastCaptureId), regexElement);
         elementPanel.add(idLabel);
@@ -1369,10 +1368,9 @@ public class FindComponent {
     JPanel elementPanel = new JPanel();
     Component indentSpace = Box.createHorizontalStrut(indent * INDENT_MULTIPLIER);
 
-    GridBagLayout gbag = null;
+    GridBagLayout gbag = new GridBagLayout();
     GridBagConstraints cons = getDefaultConstraints();
 
-    gbag = new GridBagLayout();
     elementPanel.setLayout(gbag);
     elementPanel.add(indentSpace);
     ImageButton plusButton = null;
@@ -1407,20 +1405,20 @@ public class FindComponent {
 
     switch (regexElement.getSelectedElementType()) {
       // alternation element types
-      case 15:
-      case 16:
-      case 18:
-      case 19:
-      case 37:
+      case RegExBuilder.CONTAINS_ONE_OF_ELEM:
+      case RegExBuilder.THEN_CONTAINS_ONE_OF_ELEM:
+      case RegExBuilder.BEGINS_WITH_ONE_OF_ELEM:
+      case RegExBuilder.ENDS_WITH_ONE_OF_ELEM:
+      case RegExBuilder.NOT_FOLLOWED_BY_ONE_OF_ELEM:
         isAlternation = true;
         if (regexElement.getChildElements().size() > 2) {
           addRemoveButton = true;
         }
         break;
       // alternative group element types
-      case 17:
-      case 20:
-      case 21:
+      case RegExBuilder.CONTAINS_ALTERNATION_ELEM:
+      case RegExBuilder.BEGIN_ALTERNATION_ELEM:
+      case RegExBuilder.END_ALTERNATION_ELEM:
         isAlternationGroup = true;
         if (regexElement.getChildElements().size() > 1) {
           addRemoveButton = true;
@@ -1441,10 +1439,10 @@ public class FindComponent {
         isCaptured = captureBox != null ? captureBox.isSelected() : regexElement.isCaptured();
 
         if (isCaptured) {
-          JLabel idLabel = new JLabel(new Integer(++m_lastCaptureId).toString());
+          JLabel idLabel = new JLabel(Integer.toString(++m_lastCaptureId));
           idLabel.setFont(Globals.FONT_BOLD);
           m_captureMap.put(new Integer(m_lastCaptureId), regexElement);
-          alternativeName = new Integer(m_lastCaptureId).toString();
+          alternativeName = Integer.toString(m_lastCaptureId);
 
           elementPanel.add(idLabel);
           elementPanel.add(Box.createHorizontalStrut(5));
@@ -1486,7 +1484,7 @@ public class FindComponent {
         regexElement.setAttribute(COMP_ELEMENT_TYPE, elementTypeCombo);
       }
 
-      if (!isAlternation && regexElement.getSelectedCharClass() == 42) {
+      if (!isAlternation && regexElement.getSelectedCharClass() == RegExBuilder.BLOCK_ELEM) {
         if (regexElement.getChildElements().size() > 2) {
           addRemoveButton = true;
         } else {
@@ -1603,7 +1601,7 @@ public class FindComponent {
       panel.add(elementPanel);
     }
 
-    if (isAlternation || regexElement.getSelectedCharClass() == 42) {
+    if (isAlternation || regexElement.getSelectedCharClass() == RegExBuilder.BLOCK_ELEM) {
 
       Vector childElements = regexElement.getChildElements();
       int num = childElements.size();
@@ -1684,7 +1682,7 @@ public class FindComponent {
   private void addReplaceComponent(JPanel panel, ReplaceElement replaceElement, int indent) {
     Component indentSpace = Box.createHorizontalStrut(indent * INDENT_MULTIPLIER);
 
-    GridBagLayout gbag = null;
+    GridBagLayout gbag = new GridBagLayout();
     GridBagConstraints cons = new GridBagConstraints();
 
     cons.gridwidth = 1;
@@ -1695,7 +1693,6 @@ public class FindComponent {
     cons.insets = new Insets(5, 5, 5, 5);
 
     JPanel replacePanel = new JPanel();
-    gbag = new GridBagLayout();
     replacePanel.setLayout(gbag);
     replacePanel.add(indentSpace);
 
@@ -1715,7 +1712,7 @@ public class FindComponent {
       replaceTypeCombo = new JComboBox(m_regexBuilder.getReplaceTypes());
       replaceTypeCombo.setMaximumRowCount(20);
       replaceTypeCombo.setName(COMP_REPLACE_TYPE);
-      replaceTypeCombo.setSelectedIndex(0);
+      replaceTypeCombo.setSelectedIndex(RegExBuilder.REPLACE_TYPE_CHAR);
       replaceTypeCombo.addActionListener(m_findComponentListener);
       replaceTypeCombo.setAlignmentY(JComboBox.TOP_ALIGNMENT);
       replaceElement.setAttribute(COMP_REPLACE_TYPE, replaceTypeCombo);
@@ -1726,7 +1723,7 @@ public class FindComponent {
 
     switch (replaceElement.getType()) {
       // replace with an extraction group
-      case 1: {
+      case ReplaceElement.TYPE_CAPTURE: {
         JComboBox extractionCombo = (JComboBox) replaceElement.getAttribute(COMP_EXTRACTIONS);
         if (extractionCombo == null) {
           extractionCombo = new JComboBox(m_regexBuilder.getExtractionGroups());
@@ -1748,7 +1745,7 @@ public class FindComponent {
         break;
       }
       // replace with literal text
-      case 2:
+      case ReplaceElement.TYPE_LITERAL:
         JTextField textField = (JTextField) replaceElement.getAttribute(COMP_REPLACE_LITERAL);
         if (textField == null) {
           textField = new JTextField(replaceElement.getLiteral());
@@ -1792,7 +1789,7 @@ public class FindComponent {
       m_isUpdateExpressionEvent = true;
       m_expressionField.setText(expression);
       m_isUpdateExpressionEvent = false;
-      if (Options.OPTION_VALUES[4] == 1) {
+      if (Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE] == Options.OPT_VALUE_YES) {
         doSearch(m_expressionField.getText(), true, false);
       }
     }
@@ -1924,7 +1921,7 @@ public class FindComponent {
   private synchronized void startSearch() {
     boolean keystrokeSearch = m_threadIsKeyStrokeSearch;
     boolean isPreview = !keystrokeSearch
-        && Options.OPTION_VALUES[8] == 1 && m_threadIsReplace;
+        && Options.OPTION_VALUES[Options.OPT_SHOW_PREVIEW] == Options.OPT_VALUE_YES && m_threadIsReplace;
     String expression = m_threadExpression;
     try {
       m_editorPane.setHighlighter(m_highlighter);
@@ -1944,8 +1941,8 @@ public class FindComponent {
       return;
     }
     try {
-      m_regexEngine.setMultiline(Options.OPTION_VALUES[3] == 0);
-      m_previewEngine.setMultiline(Options.OPTION_VALUES[3] == 0);
+      m_regexEngine.setMultiline(Options.OPTION_VALUES[Options.OPT_SINGLE_LINE] == Options.OPT_VALUE_NO);
+      m_previewEngine.setMultiline(Options.OPTION_VALUES[Options.OPT_SINGLE_LINE] == Options.OPT_VALUE_NO);
       m_regexEngine.setRegEx(expression);
       m_previewEngine.setRegEx(expression);
     } catch (Exception e) {
@@ -1962,7 +1959,7 @@ public class FindComponent {
     }
 
     // set the from and to of the regex engine
-    if (Options.OPTION_VALUES[0] == 1) {
+    if (Options.OPTION_VALUES[Options.OPT_SEARCH_SCOPE] == Options.OPT_VALUE_ANYWHERE_IN_LINE) {
       // search only the line holding the caret
       int lineBegin = getLineBegin(m_editorPane);
       int lineEnd = getLineEnd(m_editorPane);
@@ -2084,7 +2081,7 @@ public class FindComponent {
         // paint the group in its own color over the match highlight
         setExtractionHighlight(begin, end, getPainterForGroup(i + 1));
 
-        node.addChild(new MatchResultNode("Element " + (new Integer(i + 1)).toString(), ""
+        node.addChild(new MatchResultNode("Element " + (i + 1), ""
             + (begin + 1) + "-" + end, results[i], "", true));
       }
 
@@ -2176,7 +2173,7 @@ public class FindComponent {
       // decide whether to stop after this match
       switch (m_mode) {
         case VIEW_FIND:
-          if (Options.OPTION_VALUES[1] == 0) {
+          if (Options.OPTION_VALUES[Options.OPT_FIND_ALL] == Options.OPT_VALUE_NO) {
             m_showFindAgain = true;
             m_showReplaceAgain = false;
           } else {
@@ -2185,7 +2182,7 @@ public class FindComponent {
           break;
         case VIEW_REPLACE:
           // Only show 'Replace Next' button after a replacement.
-          if (Options.OPTION_VALUES[2] == 0) {
+          if (Options.OPTION_VALUES[Options.OPT_REPLACE_ALL] == Options.OPT_VALUE_NO) {
             if (replaced) {
               m_showReplaceAgain = true;
               m_showFindAgain = false;
@@ -2223,7 +2220,7 @@ public class FindComponent {
       } else {
         if (!m_findFromTop && !keystrokeSearch) {
           // Find Next found nothing more
-          if (Options.OPTION_VALUES[0] == 1) {
+          if (Options.OPTION_VALUES[Options.OPT_SEARCH_SCOPE] == Options.OPT_VALUE_ANYWHERE_IN_LINE) {
             JOptionPane.showConfirmDialog(Globals.MAIN_FRAME, REACHED_END_OF_LINE_MSG, "FindIt",
                 JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE);
           } else {
@@ -2389,7 +2386,7 @@ public class FindComponent {
 
     switch (replaceElement.getType()) {
       // extraction group
-      case 1: {
+      case ReplaceElement.TYPE_CAPTURE: {
         JComboBox extractionCombo = (JComboBox) replaceElement.getAttribute(COMP_EXTRACTIONS);
         if (extractionCombo != null) {
           int index = extractionCombo.getSelectedIndex();
@@ -2407,7 +2404,7 @@ public class FindComponent {
         break;
       }
       // literal text
-      case 2:
+      case ReplaceElement.TYPE_LITERAL:
         JTextField textField = (JTextField) replaceElement.getAttribute(COMP_REPLACE_LITERAL);
         if (textField != null) {
           replaceElement.setLiteral(textField.getText());
@@ -2417,10 +2414,10 @@ public class FindComponent {
 
     JComboBox replaceTypeCombo = (JComboBox) replaceElement.getAttribute(COMP_REPLACE_TYPE);
     if (replaceTypeCombo != null) {
-      if (replaceTypeCombo.getSelectedIndex() == 0) {
-        replaceElement.setType(2);
+      if (replaceTypeCombo.getSelectedIndex() == RegExBuilder.REPLACE_TYPE_CHAR) {
+        replaceElement.setType(ReplaceElement.TYPE_LITERAL);
       } else {
-        replaceElement.setType(1);
+        replaceElement.setType(ReplaceElement.TYPE_CAPTURE);
       }
     }
   }
@@ -2440,8 +2437,8 @@ public class FindComponent {
 
         switch (expression.getElementTypes()[index]) {
           // these element types clear the capture checkbox
-          case 36: // fall through
-          case 37:
+          case RegExBuilder.NOT_FOLLOWED_BY_ELEM: // fall through
+          case RegExBuilder.NOT_FOLLOWED_BY_ONE_OF_ELEM:
             JCheckBox captureBox = (JCheckBox) expression.getAttribute(COMP_CAPTURE_BOX);
             if (captureBox != null) {
               captureBox.setSelected(false);
@@ -2528,14 +2525,14 @@ public class FindComponent {
   }
 
   private void updateVisibleFlags() {
-    if (Options.OPTION_VALUES[7] == 1) {
+    if (Options.OPTION_VALUES[Options.OPT_SHOW_NATIVE] == Options.OPT_VALUE_YES) {
       m_nativePanel.setVisible(true);
       m_nativeReplacePanel.setVisible(m_replaceEnabled);
     } else {
       m_nativePanel.setVisible(false);
     }
 
-    if (Options.OPTION_VALUES[10] == 1) {
+    if (Options.OPTION_VALUES[Options.OPT_SHOW_EXTRACTIONS] == Options.OPT_VALUE_YES) {
       if (!m_extractionsIsVisible) {
         m_extractionsIsVisible = true;
         m_extractionPanel.setVisible(true);
@@ -2560,7 +2557,7 @@ public class FindComponent {
       }
     }
 
-    if (Options.OPTION_VALUES[9] == 1) {
+    if (Options.OPTION_VALUES[Options.OPT_SHOW_MATCH_RESULT] == Options.OPT_VALUE_YES) {
       if (!m_matchResultIsVisible) {
         m_matchResultIsVisible = true;
         m_matchResultPanel.setVisible(true);
@@ -2585,7 +2582,7 @@ public class FindComponent {
       }
     }
 
-    if (Options.OPTION_VALUES[8] == 1
+    if (Options.OPTION_VALUES[Options.OPT_SHOW_PREVIEW] == Options.OPT_VALUE_YES
         && m_mode == FindComponent.VIEW_REPLACE) {
       if (!m_previewIsVisible) {
         m_previewPanel.setVisible(true);
@@ -2874,39 +2871,39 @@ public class FindComponent {
     public void actionPerformed(ActionEvent event) {
       String command = event.getActionCommand();
 
-      if ("reset".equals(command)) {
+      if (Options.ACTION_RESET_OPTIONS.equals(command)) {
         // Reset options
         Options.resetOptions();
       } else if (COMP_VIEW_BUTTON_NATIVE.equals(command)) {
-        if (Options.OPTION_VALUES[7] == 1) {
-          Options.OPTION_VALUES[7] = 0;
+        if (Options.OPTION_VALUES[Options.OPT_SHOW_NATIVE] == Options.OPT_VALUE_YES) {
+          Options.OPTION_VALUES[Options.OPT_SHOW_NATIVE] = Options.OPT_VALUE_NO;
         } else {
-          Options.OPTION_VALUES[7] = 1;
+          Options.OPTION_VALUES[Options.OPT_SHOW_NATIVE] = Options.OPT_VALUE_YES;
         }
 
         updateVisibleFlags();
         Options.updateOptions();
       } else if (COMP_VIEW_BUTTON_MATCHES.equals(command)) {
-        if (Options.OPTION_VALUES[9] == 1) {
-          Options.OPTION_VALUES[9] = 0;
+        if (Options.OPTION_VALUES[Options.OPT_SHOW_MATCH_RESULT] == Options.OPT_VALUE_YES) {
+          Options.OPTION_VALUES[Options.OPT_SHOW_MATCH_RESULT] = Options.OPT_VALUE_NO;
         } else {
-          Options.OPTION_VALUES[9] = 1;
+          Options.OPTION_VALUES[Options.OPT_SHOW_MATCH_RESULT] = Options.OPT_VALUE_YES;
         }
         updateVisibleFlags();
         Options.updateOptions();
       } else if (COMP_VIEW_BUTTON_EXTRACTIONS.equals(command)) {
-        if (Options.OPTION_VALUES[10] == 1) {
-          Options.OPTION_VALUES[10] = 0;
+        if (Options.OPTION_VALUES[Options.OPT_SHOW_EXTRACTIONS] == Options.OPT_VALUE_YES) {
+          Options.OPTION_VALUES[Options.OPT_SHOW_EXTRACTIONS] = Options.OPT_VALUE_NO;
         } else {
-          Options.OPTION_VALUES[10] = 1;
+          Options.OPTION_VALUES[Options.OPT_SHOW_EXTRACTIONS] = Options.OPT_VALUE_YES;
         }
         updateVisibleFlags();
         Options.updateOptions();
       } else if (COMP_VIEW_BUTTON_PREVIEW.equals(command)) {
-        if (Options.OPTION_VALUES[8] == 1) {
-          Options.OPTION_VALUES[8] = 0;
+        if (Options.OPTION_VALUES[Options.OPT_SHOW_PREVIEW] == Options.OPT_VALUE_YES) {
+          Options.OPTION_VALUES[Options.OPT_SHOW_PREVIEW] = Options.OPT_VALUE_NO;
         } else {
-          Options.OPTION_VALUES[8] = 1;
+          Options.OPTION_VALUES[Options.OPT_SHOW_PREVIEW] = Options.OPT_VALUE_YES;
         }
         updateVisibleFlags();
         Options.updateOptions();
@@ -2921,51 +2918,51 @@ public class FindComponent {
         int selectedIndex = ((JComboBox) event.getSource()).getSelectedIndex();
         Options.OPTION_VALUES[option] = selectedIndex;
         switch (option) {
-          case 1:
-            if (selectedIndex == 1) {
+          case Options.OPT_FIND_ALL:
+            if (selectedIndex == Options.OPT_VALUE_YES) {
               m_showFindAgain = false;
               refreshButtons();
             }
-            if (Options.OPTION_VALUES[4] == 1) {
+            if (Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE] == Options.OPT_VALUE_YES) {
               doSearch(m_expressionField.getText(), true, false);
             }
             break;
-          case 2:
-            if (selectedIndex == 1) {
+          case Options.OPT_REPLACE_ALL:
+            if (selectedIndex == Options.OPT_VALUE_YES) {
               m_showReplaceAgain = false;
               refreshButtons();
             }
-            if (Options.OPTION_VALUES[4] == 1) {
+            if (Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE] == Options.OPT_VALUE_YES) {
               doSearch(m_expressionField.getText(), true, false);
             }
             break;
-          case 3:
-            if (Options.OPTION_VALUES[4] == 1) {
+          case Options.OPT_SINGLE_LINE:
+            if (Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE] == Options.OPT_VALUE_YES) {
               doSearch(m_expressionField.getText(), true, false);
             }
             break;
-          case 5:
-            m_regexBuilder.setIgnoreSpace(Options.OPTION_VALUES[5] == 1);
+          case Options.OPT_IGNORE_SPACE:
+            m_regexBuilder.setIgnoreSpace(Options.OPTION_VALUES[Options.OPT_IGNORE_SPACE] == Options.OPT_VALUE_YES);
             updateExpression();
-            if (Options.OPTION_VALUES[4] == 1) {
+            if (Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE] == Options.OPT_VALUE_YES) {
               doSearch(m_expressionField.getText(), true, false);
             }
             break;
-          case 6:
-            m_regexEngine.setCaseInsensitive(Options.OPTION_VALUES[6] == 1);
-            m_previewEngine.setCaseInsensitive(Options.OPTION_VALUES[6] == 1);
-            if (Options.OPTION_VALUES[4] == 1) {
+          case Options.OPT_IGNORE_CASE:
+            m_regexEngine.setCaseInsensitive(Options.OPTION_VALUES[Options.OPT_IGNORE_CASE] == Options.OPT_VALUE_YES);
+            m_previewEngine.setCaseInsensitive(Options.OPTION_VALUES[Options.OPT_IGNORE_CASE] == Options.OPT_VALUE_YES);
+            if (Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE] == Options.OPT_VALUE_YES) {
               doSearch(m_expressionField.getText(), true, false);
             }
             break;
-          case 7:
+          case Options.OPT_SHOW_NATIVE:
             updateVisibleFlags();
             break;
-          case 8:
+          case Options.OPT_SHOW_PREVIEW:
             updateVisibleFlags();
             m_fileModifiedSinceLastSearch = true;
             break;
-          case 10:
+          case Options.OPT_SHOW_EXTRACTIONS:
             updateVisibleFlags();
             break;
           default:
@@ -3072,11 +3069,11 @@ public class FindComponent {
     }
 
     public void setMin(int min) {
-      m_textMin.setText(new Integer(min).toString());
+      m_textMin.setText(Integer.toString(min));
     }
 
     public void setMax(int max) {
-      m_textMax.setText(new Integer(max).toString());
+      m_textMax.setText(Integer.toString(max));
     }
 
     public void undoableEditHappened(UndoableEditEvent event) {
@@ -3137,7 +3134,7 @@ public class FindComponent {
     }
 
     public void setExactly(int val) {
-      m_text.setText(new Integer(val).toString());
+      m_text.setText(Integer.toString(val));
     }
 
     public void undoableEditHappened(UndoableEditEvent event) {
@@ -3266,7 +3263,7 @@ public class FindComponent {
       Color c = JColorChooser.showDialog(Globals.MAIN_FRAME, "Choose Highlighter Color", m_color);
       if (c != null) {
         setColor(c);
-        if (Options.OPTION_VALUES[4] == 1) {
+        if (Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE] == Options.OPT_VALUE_YES) {
           doSearch(m_expressionField.getText(), true, false);
         }
       }
@@ -3310,8 +3307,8 @@ public class FindComponent {
           int x = ((Integer) alts[0]).intValue() + INDENT_MULTIPLIER;
           int height = ((JPanel) alts[2]).getHeight();
 
-          int y1 = (int) ((JPanel) alts[1]).getLocation().getY() + height + 10;
-          int y2 = (int) ((JPanel) alts[2]).getLocation().getY() + height * 2 + 10;
+          int y1 = ((JPanel) alts[1]).getY() + height + 10;
+          int y2 = ((JPanel) alts[2]).getY() + height * 2 + 10;
 
           g.drawLine(x, y1, x, y2);
           g.drawLine(x, y1, x + 5, y1);
@@ -3470,7 +3467,7 @@ public class FindComponent {
 
     private Object userObject;
 
-    private boolean isToogle;
+    private boolean isToggle;
 
     private boolean isClicked;
 
@@ -3511,9 +3508,9 @@ public class FindComponent {
      *        the button.
      * @param overIcon icon for when the mouse is over the button.
      * @param clickedIcon the icon for when the button is clicked.
-     * @param toogle Specifies whether this instance works like a toogle button.
+     * @param toggle Specifies whether this instance works like a toggle button.
      */
-    public ImageButton(String notOverIcon, String overIcon, String clickedIcon, boolean toogle)
+    public ImageButton(String notOverIcon, String overIcon, String clickedIcon, boolean toggle)
         throws IOException {
       super(null, null);
 
@@ -3525,7 +3522,7 @@ public class FindComponent {
       super.setFocusPainted(false);
       super.setBorderPainted(false);
       super.setContentAreaFilled(false);
-      isToogle = toogle;
+      isToggle = toggle;
       isClicked = false;
       addMouseListener(this);
     }
@@ -3538,7 +3535,7 @@ public class FindComponent {
     public void setClicked(boolean val) {
       isClicked = val;
 
-      if (isToogle) {
+      if (isToggle) {
         if (isClicked) {
           super.setIcon(mouseClickedIcon);
         } else {
@@ -3584,7 +3581,7 @@ public class FindComponent {
      * @param e event information.
      */
     public void mouseExited(MouseEvent e) {
-      if (isToogle) {
+      if (isToggle) {
         if (isClicked) {
           super.setIcon(mouseClickedIcon);
         } else {
@@ -3621,7 +3618,7 @@ public class FindComponent {
      * @param e event information.
      */
     public void mouseClicked(MouseEvent e) {
-      if (isToogle) {
+      if (isToggle) {
         if (isClicked) {
           super.setIcon(mouseNotOverIcon);
         } else {
@@ -3668,10 +3665,10 @@ public class FindComponent {
   }
 
   class LiteralFieldKeyListener extends KeyAdapter implements KeyListener {
-    boolean isReplace;
+    boolean m_isReplace;
 
-    public LiteralFieldKeyListener(boolean rep) {
-      isReplace = rep;
+    public LiteralFieldKeyListener(boolean isReplace) {
+      m_isReplace = isReplace;
     }
 
     public void keyPressed(KeyEvent e) {
@@ -3679,14 +3676,14 @@ public class FindComponent {
 
       if (keyCode == KeyEvent.VK_ENTER) {
         e.consume();
-        if (isReplace ? m_showReplaceAgain : m_showFindAgain) {
-          if (isReplace) {
+        if (m_isReplace ? m_showReplaceAgain : m_showFindAgain) {
+          if (m_isReplace) {
             m_replaceNextButton.doClick();
           } else {
             m_findNextButton.doClick();
           }
         } else {
-          if (isReplace) {
+          if (m_isReplace) {
             m_replaceButton.doClick();
           } else {
             m_findButton.doClick();
@@ -3702,13 +3699,13 @@ public class FindComponent {
     }
 
     public void insertUpdate(DocumentEvent event) {
-      if (!m_isUpdateExpressionEvent && Options.OPTION_VALUES[4] == 1) {
+      if (!m_isUpdateExpressionEvent && Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE] == Options.OPT_VALUE_YES) {
         doSearch(m_expressionField.getText(), true, false);
       }
     }
 
     public void removeUpdate(DocumentEvent event) {
-      if (!m_isUpdateExpressionEvent && Options.OPTION_VALUES[4] == 1) {
+      if (!m_isUpdateExpressionEvent && Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE] == Options.OPT_VALUE_YES) {
         doSearch(m_expressionField.getText(), true, false);
       }
     }
