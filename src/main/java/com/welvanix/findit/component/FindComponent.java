@@ -682,7 +682,8 @@ public class FindComponent {
     m_nativePanel = new JPanel(new BorderLayout());
     m_nativePanel.add(createExpressionPanel(), BorderLayout.NORTH);
     m_nativePanel.add(createReplaceExpressionPanel(), BorderLayout.SOUTH);
-    m_nativePanel.setVisible(Options.OPTION_VALUES[Options.OPT_SHOW_NATIVE] == Options.OPT_VALUE_YES);
+    m_nativePanel.setVisible(
+        Options.OPTION_VALUES[Options.OPT_SHOW_NATIVE] == Options.OPT_VALUE_YES);
 
     bottomUpPanel.add(m_nativePanel, BorderLayout.NORTH);
 
@@ -916,7 +917,8 @@ public class FindComponent {
           + "native.gif", Globals.FINDIT_ROOT_DIR + Globals.ICON_DIR + "native_over.gif",
           Globals.FINDIT_ROOT_DIR + Globals.ICON_DIR + "native_clicked.gif", true);
       nativeViewButton.setToolTipText("Show/Hide Perl RegEx");
-      nativeViewButton.setClicked(Options.OPTION_VALUES[Options.OPT_SHOW_NATIVE] == Options.OPT_VALUE_YES);
+      nativeViewButton.setClicked(
+          Options.OPTION_VALUES[Options.OPT_SHOW_NATIVE] == Options.OPT_VALUE_YES);
       nativeViewButton.addActionListener(m_optionListener);
       nativeViewButton.setActionCommand(COMP_VIEW_BUTTON_NATIVE);
 
@@ -924,7 +926,8 @@ public class FindComponent {
           + "matches.gif", Globals.FINDIT_ROOT_DIR + Globals.ICON_DIR + "matches_over.gif",
           Globals.FINDIT_ROOT_DIR + Globals.ICON_DIR + "matches_clicked.gif", true);
       matchesViewButton.setToolTipText("Show/Hide Matches");
-      matchesViewButton.setClicked(Options.OPTION_VALUES[Options.OPT_SHOW_MATCH_RESULT] == Options.OPT_VALUE_YES);
+      matchesViewButton.setClicked(
+          Options.OPTION_VALUES[Options.OPT_SHOW_MATCH_RESULT] == Options.OPT_VALUE_YES);
       matchesViewButton.addActionListener(m_optionListener);
       matchesViewButton.setActionCommand(COMP_VIEW_BUTTON_MATCHES);
 
@@ -933,7 +936,8 @@ public class FindComponent {
           + "extractions_over.gif", Globals.FINDIT_ROOT_DIR + Globals.ICON_DIR
           + "extractions_clicked.gif", true);
       extractionsViewButton.setToolTipText("Show/Hide Extractions");
-      extractionsViewButton.setClicked(Options.OPTION_VALUES[Options.OPT_SHOW_EXTRACTIONS] == Options.OPT_VALUE_YES);
+      extractionsViewButton.setClicked(
+          Options.OPTION_VALUES[Options.OPT_SHOW_EXTRACTIONS] == Options.OPT_VALUE_YES);
       extractionsViewButton.addActionListener(m_optionListener);
       extractionsViewButton.setActionCommand(COMP_VIEW_BUTTON_EXTRACTIONS);
 
@@ -941,7 +945,8 @@ public class FindComponent {
           + "preview.gif", Globals.FINDIT_ROOT_DIR + Globals.ICON_DIR + "preview_over.gif",
           Globals.FINDIT_ROOT_DIR + Globals.ICON_DIR + "preview_clicked.gif", true);
       m_previewViewButton.setToolTipText("Show/Hide Preview");
-      m_previewViewButton.setClicked(Options.OPTION_VALUES[Options.OPT_SHOW_PREVIEW] == Options.OPT_VALUE_YES);
+      m_previewViewButton.setClicked(
+          Options.OPTION_VALUES[Options.OPT_SHOW_PREVIEW] == Options.OPT_VALUE_YES);
       m_previewViewButton.addActionListener(m_optionListener);
       m_previewViewButton.setActionCommand(COMP_VIEW_BUTTON_PREVIEW);
       m_previewViewButton.setVisible(false);
@@ -1921,7 +1926,8 @@ public class FindComponent {
   private synchronized void startSearch() {
     boolean keystrokeSearch = m_threadIsKeyStrokeSearch;
     boolean isPreview = !keystrokeSearch
-        && Options.OPTION_VALUES[Options.OPT_SHOW_PREVIEW] == Options.OPT_VALUE_YES && m_threadIsReplace;
+        && Options.OPTION_VALUES[Options.OPT_SHOW_PREVIEW] == Options.OPT_VALUE_YES
+        && m_threadIsReplace;
     String expression = m_threadExpression;
     try {
       m_editorPane.setHighlighter(m_highlighter);
@@ -1941,8 +1947,10 @@ public class FindComponent {
       return;
     }
     try {
-      m_regexEngine.setMultiline(Options.OPTION_VALUES[Options.OPT_SINGLE_LINE] == Options.OPT_VALUE_NO);
-      m_previewEngine.setMultiline(Options.OPTION_VALUES[Options.OPT_SINGLE_LINE] == Options.OPT_VALUE_NO);
+      m_regexEngine.setMultiline(
+          Options.OPTION_VALUES[Options.OPT_SINGLE_LINE] == Options.OPT_VALUE_NO);
+      m_previewEngine.setMultiline(
+          Options.OPTION_VALUES[Options.OPT_SINGLE_LINE] == Options.OPT_VALUE_NO);
       m_regexEngine.setRegEx(expression);
       m_previewEngine.setRegEx(expression);
     } catch (Exception e) {
@@ -2220,7 +2228,8 @@ public class FindComponent {
       } else {
         if (!m_findFromTop && !keystrokeSearch) {
           // Find Next found nothing more
-          if (Options.OPTION_VALUES[Options.OPT_SEARCH_SCOPE] == Options.OPT_VALUE_ANYWHERE_IN_LINE) {
+          if (Options.OPTION_VALUES[Options.OPT_SEARCH_SCOPE]
+              == Options.OPT_VALUE_ANYWHERE_IN_LINE) {
             JOptionPane.showConfirmDialog(Globals.MAIN_FRAME, REACHED_END_OF_LINE_MSG, "FindIt",
                 JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE);
           } else {
@@ -2923,7 +2932,8 @@ public class FindComponent {
               m_showFindAgain = false;
               refreshButtons();
             }
-            if (Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE] == Options.OPT_VALUE_YES) {
+            if (Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE]
+                == Options.OPT_VALUE_YES) {
               doSearch(m_expressionField.getText(), true, false);
             }
             break;
@@ -2932,26 +2942,33 @@ public class FindComponent {
               m_showReplaceAgain = false;
               refreshButtons();
             }
-            if (Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE] == Options.OPT_VALUE_YES) {
+            if (Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE]
+                == Options.OPT_VALUE_YES) {
               doSearch(m_expressionField.getText(), true, false);
             }
             break;
           case Options.OPT_SINGLE_LINE:
-            if (Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE] == Options.OPT_VALUE_YES) {
+            if (Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE]
+                == Options.OPT_VALUE_YES) {
               doSearch(m_expressionField.getText(), true, false);
             }
             break;
           case Options.OPT_IGNORE_SPACE:
-            m_regexBuilder.setIgnoreSpace(Options.OPTION_VALUES[Options.OPT_IGNORE_SPACE] == Options.OPT_VALUE_YES);
+            m_regexBuilder.setIgnoreSpace(
+                Options.OPTION_VALUES[Options.OPT_IGNORE_SPACE] == Options.OPT_VALUE_YES);
             updateExpression();
-            if (Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE] == Options.OPT_VALUE_YES) {
+            if (Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE]
+                == Options.OPT_VALUE_YES) {
               doSearch(m_expressionField.getText(), true, false);
             }
             break;
           case Options.OPT_IGNORE_CASE:
-            m_regexEngine.setCaseInsensitive(Options.OPTION_VALUES[Options.OPT_IGNORE_CASE] == Options.OPT_VALUE_YES);
-            m_previewEngine.setCaseInsensitive(Options.OPTION_VALUES[Options.OPT_IGNORE_CASE] == Options.OPT_VALUE_YES);
-            if (Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE] == Options.OPT_VALUE_YES) {
+            m_regexEngine.setCaseInsensitive(
+                Options.OPTION_VALUES[Options.OPT_IGNORE_CASE] == Options.OPT_VALUE_YES);
+            m_previewEngine.setCaseInsensitive(
+                Options.OPTION_VALUES[Options.OPT_IGNORE_CASE] == Options.OPT_VALUE_YES);
+            if (Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE]
+                == Options.OPT_VALUE_YES) {
               doSearch(m_expressionField.getText(), true, false);
             }
             break;
@@ -3699,13 +3716,15 @@ public class FindComponent {
     }
 
     public void insertUpdate(DocumentEvent event) {
-      if (!m_isUpdateExpressionEvent && Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE] == Options.OPT_VALUE_YES) {
+      if (!m_isUpdateExpressionEvent
+          && Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE] == Options.OPT_VALUE_YES) {
         doSearch(m_expressionField.getText(), true, false);
       }
     }
 
     public void removeUpdate(DocumentEvent event) {
-      if (!m_isUpdateExpressionEvent && Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE] == Options.OPT_VALUE_YES) {
+      if (!m_isUpdateExpressionEvent
+          && Options.OPTION_VALUES[Options.OPT_SEARCH_AFTER_KEYSTROKE] == Options.OPT_VALUE_YES) {
         doSearch(m_expressionField.getText(), true, false);
       }
     }
