@@ -391,8 +391,8 @@ public class FindIt implements Runnable {
         h = Globals.MIN_HEIGHT;
         changed = true;
       }
-      // m_frame is non-null because this listener is only added to the standalone frame. Resizing only
-      // when needed means the resize event this fires finds the size in range and stops.
+      // m_frame is non-null because this listener is only added to the standalone frame. Resizing
+      // only when needed means the resize event this fires finds the size in range and stops.
       if (changed) m_frame.setSize(w, h);
     }
     public void componentShown(ComponentEvent e) {}
