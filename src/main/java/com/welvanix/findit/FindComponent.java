@@ -2196,9 +2196,9 @@ public class FindComponent {
 			replaceTypeCombo = new JComboBox(m_regexBuilder.getReplaceTypes());
 			replaceTypeCombo.setMaximumRowCount(20);
 			replaceTypeCombo.setName(COMP_REPLACE_TYPE);
-			// Index 0 stands for literal. persistReplaceValues maps index 0 to type 2 and any
-			// other index to type 1.
-			replaceTypeCombo.setSelectedIndex(RegExBuilder.REPLACE_TYPE_CHAR);
+			// Shows the element's own type: index 1 for an extraction, else index 0 for literal.
+			// persistReplaceValues maps index 0 to type 2 and any other index to type 1.
+			replaceTypeCombo.setSelectedIndex(replaceElement.getType() == ReplaceElement.TYPE_CAPTURE ? RegExBuilder.REPLACE_TYPE_EXTRACTION : RegExBuilder.REPLACE_TYPE_CHAR);
 			replaceTypeCombo.addActionListener(m_findComponentListener);
 			replaceTypeCombo.setAlignmentY(JComboBox.TOP_ALIGNMENT);
 			replaceElement.setAttribute(COMP_REPLACE_TYPE, replaceTypeCombo);
@@ -2225,6 +2225,7 @@ public class FindComponent {
 					if (extractionCombo.getItemCount() > 0)
 					{
 						extractionCombo.setSelectedIndex(0);
+						extractionCombo.setSelectedItem(String.valueOf(replaceElement.getCaptureId()));
 						replaceElement.setCaptureId(Integer.parseInt((String) extractionCombo.getSelectedItem()));
 					}
 					extractionCombo.addActionListener(m_findComponentListener);

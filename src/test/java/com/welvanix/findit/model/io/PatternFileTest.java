@@ -66,13 +66,13 @@ public class PatternFileTest {
         child(child(oneOf, 1), 0).setLiteralValue("b");
         ReplaceElement extracted = (ReplaceElement) builder.getReplaceElements().elementAt(0);
         extracted.setType(ReplaceElement.TYPE_CAPTURE);
-        extracted.setCaptureId(1);
+        extracted.setCaptureId(2);
         builder.addReplaceElement().setLiteral("-x");
 
         RegExProperties props = RegExEngineManager.getInstance().getEngineInstance("com.welvanix.findit.regex.JakartaOROEngine").getRegExProperties();
         String expression = builder.createExpression(root, props);
         assertEquals("^id([0-9]+)(a|b)", expression);
-        assertEquals("$1-x", builder.createReplaceExpression());
+        assertEquals("$2-x", builder.createReplaceExpression());
 
         final File file = Gui.file("");
         onEdt(() -> first.savePattern(file.getPath()));
@@ -81,7 +81,8 @@ public class PatternFileTest {
         FindIt second = Gui.embed(file.getPath(), null, new JFrame());
         final JPanel panel = second.getFindComponent().getPanel();
         assertEquals(expression, onEdt(() -> text(panel, "Native Regular Expression").getText()));
-        assertEquals("$1-x", onEdt(() -> text(panel, "Native Replace Expression").getText()));
+        onEdt(() -> second.getTabbedPane().setSelectedIndex(1));
+        assertEquals("$2-x", onEdt(() -> text(panel, "Native Replace Expression").getText()));
         assertNotNull("colour swatch", find(panel, JPanel.class, p -> colour.equals(p.getBackground())));
     }
 
